@@ -1,0 +1,24 @@
+package com.velvinia.instrumentalmusic;
+
+final class Audio456702$16 implements Downloader.DownloadListener {
+    final Audio456702 activity;
+    final AudioItem item;
+
+    Audio456702$16(Audio456702 audio, AudioItem item) {
+        activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Only status codes -3 and -1 keep their message in lastStatusMessage. Other codes are
+        // ignored.
+        if (i == -3 || i == -1)
+            activity.lastStatusMessage = s;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
+        Audio456702.access$3300(activity, item, shoutcastinfo);
+    }
+}

@@ -1,0 +1,24 @@
+package com.velvinia.instrumentalmusic;
+
+final class Audio462893$16 implements ShoutcastInfoDownloader.DownloadListener {
+	final Audio462893 audio;
+	final AudioItem item;
+
+	Audio462893$16(Audio462893 audio, AudioItem via) {
+		this.audio = audio;
+		item = via;
+	}
+
+	@Override
+	public final void onDataLoaded(ShoutcastInfo info) {
+		Audio462893.access$3300(audio, item, info);
+	}
+
+	@Override
+	public final void onLoadFailed(String error, int responseCode) {
+		// Only response codes -3 and -1 keep the error text; other failures are ignored here.
+		if (responseCode == -3 || responseCode == -1) {
+			audio.lastBadHtml = error;
+		}
+	}
+}

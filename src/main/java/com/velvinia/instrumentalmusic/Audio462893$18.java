@@ -1,0 +1,27 @@
+package com.velvinia.instrumentalmusic;
+
+final class Audio462893$18 implements Runnable {
+	final Audio462893 audio;
+	final AudioItem item;
+
+	Audio462893$18(Audio462893 audio, AudioItem via) {
+		this.audio = audio;
+		item = via;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio462893.access$5300(audio);
+		Audio462893.access$5500(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio462893.access$5100(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

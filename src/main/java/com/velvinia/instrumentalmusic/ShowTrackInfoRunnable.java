@@ -1,0 +1,31 @@
+package com.velvinia.instrumentalmusic;
+
+/**
+ * Shows the item's own title and description, blanking the fields an earlier track may have left,
+ * with no downloaded info.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	final private AudioItem item;
+	final private Audio462913 owner;
+
+	ShowTrackInfoRunnable(Audio462913 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.cancelTimeoutTimer();
+		owner.clearDownloadProgress();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.fillShoutcastInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
