@@ -29,7 +29,7 @@ public abstract class AndromoActivity extends AppCompatActivity
          * The style name says which navigation the up arrow belongs to; "material" is the only one
          * this app draws. The parent is reachable when one of the named classes is in the app.
          */
-        public boolean canReachParent(Activity activity, String style)
+        public boolean isReachable(Activity activity, String style)
         {
             if (!"material".equals(style) || !(activity instanceof AndromoActivity))
             {

@@ -130,13 +130,13 @@ public class Audio456701 extends AndromoActivity
         {
             // The binder carries a reference to the service. The view code below checks the result
             // for null, so it does not assume that reference is still alive.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
             serviceBound = true;
             refreshPlaybackUi();
             // If the player is already paused on this playlist when the activity binds, the time
             // display starts blinking at once rather than waiting for the next state broadcast.
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -152,13 +152,13 @@ public class Audio456701 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.sameAs(serviceList))
                 {
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -197,11 +197,11 @@ public class Audio456701 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             // The current cache file is set before stored entries are merged in.
-            audioCacheService.loadAndMerge("Audio456701_cache.dat");
+            audioCacheService.mergeCacheFile("Audio456701_cache.dat");
         }
 
         @Override
@@ -331,7 +331,7 @@ public class Audio456701 extends AndromoActivity
                     builder = new StringBuilder();
                     title = builder.append(title).append(")").toString();
                 }
-                if (audioItem.isStreamable())
+                if (audioItem.hasUrl())
                 {
                     if (title.length() > 0)
                     {
@@ -339,14 +339,14 @@ public class Audio456701 extends AndromoActivity
                         title = builder.append(title).append(" ").toString();
                     }
                     builder = new StringBuilder();
-                    title = builder.append(title).append(audioItem.path).toString();
+                    title = builder.append(title).append(audioItem.uri).toString();
                 }
                 return getString(R.string.listening_to, title);
             }
-            title = audioItem.path;
+            title = audioItem.uri;
             if (title != null && title.length() > 0)
             {
-                title = audioItem.path;
+                title = audioItem.uri;
                 return getString(R.string.listening_to, title);
             }
             title = string;
@@ -449,7 +449,7 @@ public class Audio456701 extends AndromoActivity
      * second result is accepted, and the dialog switch is posted to the handler, which was created
      * on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -508,7 +508,7 @@ public class Audio456701 extends AndromoActivity
                     Audio456701.this.trackInfoScrollY = 0;
                     Audio456701.this.showingTrackInfo = true;
                     Audio456701.this.showDialog(2);
-                    Audio456701.this.isNewBadHtml(item.path);
+                    Audio456701.this.isNewBadHtml(item.uri);
                 }
             });
         }
@@ -648,7 +648,7 @@ public class Audio456701 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c confirmDialog = new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c();
+        android.support.v7.app.AlertDialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
         confirmDialog.show();
     }
 
@@ -865,7 +865,7 @@ public class Audio456701 extends AndromoActivity
             AudioItem trackInfo = null;
             if (playlist.isValidIndex(trackIndex))
             {
-                trackInfo = playlist.itemAt(trackIndex);
+                trackInfo = playlist.getItem(trackIndex);
 
                 if (trackInfo != null)
                 {
@@ -937,7 +937,7 @@ public class Audio456701 extends AndromoActivity
             {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.velvinia.instrumentalmusic.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1018,7 +1018,7 @@ public class Audio456701 extends AndromoActivity
         expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist toExpand = expander.build();
         Audio456701_PlaylistManager.setCurrentPlaylist(toExpand);
         intent.putExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.FILES_RES_ID", R.array.Audio456701_track_files);
@@ -1249,7 +1249,7 @@ public class Audio456701 extends AndromoActivity
                         String stateValue = state.name();
                         editor.putString(stateName, stateValue);
                         String trackKey = "currentTrack";
-                        int track = playlist.currentIndex();
+                        int track = playlist.getCurrentIndex();
                         editor.putInt(trackKey, track);
                     }
                     editor.commit();
@@ -1312,7 +1312,7 @@ public class Audio456701 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshing = false;
         }
         else
@@ -1325,7 +1325,7 @@ public class Audio456701 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshing = false;
     }
@@ -1475,7 +1475,7 @@ public class Audio456701 extends AndromoActivity
                 // If the player is on a list other than the activity's old one, it keeps it. The
                 // loaded list is pushed only when it is the same list as the player's, so another
                 // playlist's playback is not replaced.
-                if (!serviceList.isEqualTo(playlist))
+                if (!serviceList.isSameInstance(playlist))
                 {
                     if (!serviceList.sameAs(loaded))
                     {
@@ -1484,8 +1484,8 @@ public class Audio456701 extends AndromoActivity
                     // The player's own index can be -1, or it can point at a different item than
                     // the one actually playing, for example after the list was reordered. In both
                     // cases the playing item is found again in the loaded list.
-                    int currentIndex = serviceList.currentIndex();
-                    boolean useServiceItem = (currentIndex == -1) || (!AudioItem.isSameItem(serviceList.itemAt(currentIndex), audioService.getCurrentItem()));
+                    int currentIndex = serviceList.getCurrentIndex();
+                    boolean useServiceItem = (currentIndex == -1) || (!AudioItem.isSameItem(serviceList.getItem(currentIndex), audioService.getCurrentItem()));
                     if (useServiceItem)
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -1494,10 +1494,10 @@ public class Audio456701 extends AndromoActivity
                             // The item is matched first by identity and then, failing that, by
                             // path. A track re-created on reload with the same path still keeps
                             // its selection.
-                            currentIndex = loaded.indexOfItem(currentItem);
+                            currentIndex = loaded.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = loaded.indexOfPath(currentItem.path);
+                                currentIndex = loaded.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -1514,7 +1514,7 @@ public class Audio456701 extends AndromoActivity
                 }
                 // The play/pause/stop state is copied from the player so that the list rows and
                 // buttons show what is really happening.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             audioService.startIndex = 0;
@@ -1554,7 +1554,7 @@ public class Audio456701 extends AndromoActivity
         // alarm, 4 share.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 contextMenu.setHeaderTitle(item.title);
@@ -1630,7 +1630,7 @@ public class Audio456701 extends AndromoActivity
     {
         AndromoActivity.ParentChecker checker = parentChecker;
         String name = "material";
-        boolean canReachParent = checker.canReachParent(this, name);
+        boolean canReachParent = checker.isReachable(this, name);
         return canReachParent;
     }
 
@@ -1692,7 +1692,7 @@ public class Audio456701 extends AndromoActivity
                 int trackIndex = 0;
                 if (playlist != null)
                 {
-                    trackIndex = playlist.currentIndex();
+                    trackIndex = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.velvinia.instrumentalmusic.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYER_TYPE", 0);
@@ -1889,13 +1889,13 @@ public class Audio456701 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem downloadItem = playlist.itemAt(trackIndex);
+                        AudioItem downloadItem = playlist.getItem(trackIndex);
                         if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive())
                         {
                             // Each PendingIntent gets a fresh request code. PendingIntents with
                             // the same code and an equal intent would be shared, and one track's
                             // autoplay could then start another track.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = NotificationIds.next();
                             Playlist currentPlaylist = playlist;
                             String title = downloadItem.title;
                             Intent playIntent = new Intent("com.velvinia.instrumentalmusic.audio.action.PLAY", null, this, AudioService.class);
@@ -1905,7 +1905,7 @@ public class Audio456701 extends AndromoActivity
                             {
                                 playIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_MANAGER_PREFIX", Audio456701_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_MANAGER_PREFIX", Audio456701_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                             {
                                 playIntent.putExtra("com.velvinia.instrumentalmusic.extra.TITLE", title);
@@ -1914,7 +1914,7 @@ public class Audio456701 extends AndromoActivity
                             // The cache service gets a way to reload this playlist when playback
                             // starts after the download, because this activity may be gone by
                             // then.
-                            playIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            playIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null)
                             {
@@ -1922,12 +1922,12 @@ public class Audio456701 extends AndromoActivity
                                 // DOWNLOAD intent starts it with the same autoplay PendingIntent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(downloadItem.path, false, true, autoplayIntent);
+                                    audioCacheService.downloadItem(downloadItem.uri, false, true, autoplayIntent);
                                 }
                                 else
                                 {
                                     Intent downloadIntent = new Intent("com.velvinia.instrumentalmusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.velvinia.instrumentalmusic.extra.FROM_URI", downloadItem.path);
+                                    downloadIntent.putExtra("com.velvinia.instrumentalmusic.extra.FROM_URI", downloadItem.uri);
                                     downloadIntent.putExtra("com.velvinia.instrumentalmusic.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.velvinia.instrumentalmusic.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(downloadIntent);
@@ -1947,19 +1947,19 @@ public class Audio456701 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem downloadItem = playlist.itemAt(trackIndex);
+                        AudioItem downloadItem = playlist.getItem(trackIndex);
                         if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive())
                         {
                             if (audioCacheService == null)
                             {
                                 Intent downloadIntent = new Intent("com.velvinia.instrumentalmusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.velvinia.instrumentalmusic.extra.FROM_URI", downloadItem.path);
+                                downloadIntent.putExtra("com.velvinia.instrumentalmusic.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.velvinia.instrumentalmusic.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
                             else
                             {
-                                audioCacheService.queueDownload(downloadItem.path);
+                                audioCacheService.queueDownload(downloadItem.uri);
                             }
                         }
                     }
@@ -1969,10 +1969,10 @@ public class Audio456701 extends AndromoActivity
                 {
                     if (playlist != null && audioCacheService != null)
                     {
-                        AudioItem cancelItem = playlist.itemAt(trackIndex);
+                        AudioItem cancelItem = playlist.getItem(trackIndex);
                         if (cancelItem != null)
                         {
-                            audioCacheService.cancelDownload(cancelItem.path);
+                            audioCacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     break;
@@ -1993,7 +1993,7 @@ public class Audio456701 extends AndromoActivity
                             && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2004,7 +2004,7 @@ public class Audio456701 extends AndromoActivity
                             && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2019,17 +2019,17 @@ public class Audio456701 extends AndromoActivity
                         if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.savePosition(playlist.pathAt(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.savePosition(playlist.pathAt(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed)
@@ -2047,18 +2047,18 @@ public class Audio456701 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem deleteItem = playlist.itemAt(trackIndex);
+                        AudioItem deleteItem = playlist.getItem(trackIndex);
                         if (deleteItem != null)
                         {
                             if (audioCacheService == null)
                             {
                                 Intent deleteIntent = new Intent("com.velvinia.instrumentalmusic.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.velvinia.instrumentalmusic.extra.FROM_URI", deleteItem.path);
+                                deleteIntent.putExtra("com.velvinia.instrumentalmusic.extra.FROM_URI", deleteItem.uri);
                                 startService(deleteIntent);
                             }
                             else
                             {
-                                audioCacheService.deleteItem(deleteItem.path);
+                                audioCacheService.deleteItem(deleteItem.uri);
                             }
                         }
                     }
@@ -2071,14 +2071,14 @@ public class Audio456701 extends AndromoActivity
                         if (playlist != null)
                         {
                             AudioItem shareItem = null;
-                            shareItem = playlist.itemAt(trackIndex);
+                            shareItem = playlist.getItem(trackIndex);
                             if (shareItem != null)
                             {
                                 String shareText = buildNowPlayingText(shareItem);
                                 // If no share text could be built, the text names the app instead.
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, ListeningAppHelper.getAppName(this, listeningAppId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningAppId));
                                 }
                                 Intent intent3 = new Intent("android.intent.action.SEND");
                                 intent3.setType("text/plain");
@@ -2105,7 +2105,7 @@ public class Audio456701 extends AndromoActivity
                 case 6:
                     if (playlist != null)
                     {
-                        AudioItem infoItem = playlist.itemAt(trackIndex);
+                        AudioItem infoItem = playlist.getItem(trackIndex);
                         if (infoItem != null)
                         {
                             pendingTrackInfoItem = infoItem;
@@ -2190,7 +2190,7 @@ public class Audio456701 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         if (listeningAppId == -1)
         {
-            listeningAppId = ListeningAppHelper.getAppNameRes(this);
+            listeningAppId = AppInfo.getAppNameRes(this);
         }
         boolean gettingTrackInfo = false;
         // The track-info fields are restored so a rotation reopens the dialog with the same text
@@ -2267,7 +2267,7 @@ public class Audio456701 extends AndromoActivity
                 storeKeyExpander.source = Playlist.Source.AUTOMATIC;
                 storeKeyExpander.shuffleMode = getShuffleMode();
                 storeKeyExpander.repeatMode = getRepeatMode();
-                storeKeyExpander.id = getClass().getName();
+                storeKeyExpander.playlistId = getClass().getName();
                 playlist = storeKeyExpander.build();
                 refreshPlaylistView();
             }
@@ -2290,7 +2290,7 @@ public class Audio456701 extends AndromoActivity
         // screen.
         setVolumeControlStream(3);
         LinearLayout contentBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.load(this, contentBanner);
+        AdBanner.show(this, contentBanner);
         WindowManager wmgr = (WindowManager) getSystemService("window");
         Display disp = wmgr.getDefaultDisplay();
         if (disp != null)
@@ -2324,12 +2324,12 @@ public class Audio456701 extends AndromoActivity
                         Audio456701.this.showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(OKListener)
-                        .a(infoCancelListener)
-                        .c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, OKListener)
+                        .setOnCancelListener(infoCancelListener)
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2416,7 +2416,7 @@ public class Audio456701 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout contentBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.load(this, contentBanner);
+        AdBanner.show(this, contentBanner);
     }
 
     /**
@@ -2515,19 +2515,19 @@ public class Audio456701 extends AndromoActivity
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamable())
+                    if (currentItem != null && currentItem.hasUrl())
                     {
                         boolean hasText = nowPlayingText.length() > 0;
                         if (hasText)
                         {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + currentItem.path;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 }
                 else if (playlist != null)
                 {
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1)
                     {
                         AudioItem currentItem = playlist.currentItem();
@@ -2536,7 +2536,7 @@ public class Audio456701 extends AndromoActivity
                 }
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, ListeningAppHelper.getAppName(this, listeningAppId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningAppId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2813,24 +2813,23 @@ public class Audio456701 extends AndromoActivity
                 {
                     if (currentInfoItem.type.isLive())
                     {
-                        String trackPath = currentInfoItem.path;
+                        String trackPath = currentInfoItem.uri;
                         boolean hasNewHtml = isNewBadHtml(trackPath);
                         if (hasNewHtml)
                         {
                             pendingTrackInfoItem = currentInfoItem;
-                            OnMetadataListener liveListener = new OnMetadataListener()
+                            Downloader.DownloadListener liveListener = new Downloader.DownloadListener()
                             {
                                 @Override
-                                public final void onError(String error)
+                                public final void onError(String error, int code)
                                 {
                                     // The failing path is recorded so the next info request for
                                     // the same stream goes to the shortcut above.
-                                    Audio456701.this.lastBadHtml = currentInfoItem.path;
-                                    showTrackInfo(currentInfoItem, ShoutcastInfo.empty());
+                                    Audio456701.this.lastBadHtml = currentInfoItem.uri;
                                 }
 
                                 @Override
-                                public final void onMetadata(String html, ShoutcastInfo info)
+                                public final void onMetadata(ShoutcastInfo info)
                                 {
                                     showTrackInfo(currentInfoItem, info);
                                 }
@@ -2849,9 +2848,8 @@ public class Audio456701 extends AndromoActivity
                     // All other items: the fetch errors are posted to the handler, which closes
                     // the progress dialog and shows a toast naming the path.
                     pendingTrackInfoItem = currentInfoItem;
-                    OnMetadataListener listener = new OnMetadataListener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
-                        @Override
                         public final void onError(String error)
                         {
                             trackInfoTask = null;
@@ -2865,7 +2863,7 @@ public class Audio456701 extends AndromoActivity
                                     {
                                         removeDialog(3);
                                         int messageId = R.string.unable_to_download_from_url;
-                                        String URLError = getString(messageId, currentInfoItem.path);
+                                        String URLError = getString(messageId, currentInfoItem.uri);
                                         showToast(URLError);
                                     }
                                 };
@@ -2874,9 +2872,35 @@ public class Audio456701 extends AndromoActivity
                         }
 
                         @Override
-                        public final void onMetadata(String html, ShoutcastInfo info)
+                        public final void onTrackInfo(final TrackInfo info)
                         {
-                            showTrackInfo(currentInfoItem, info);
+                            if (info == null)
+                            {
+                                onError(currentInfoItem.uri);
+                                return;
+                            }
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            if (handler != null)
+                            {
+                                handler.post(new Runnable()
+                                {
+                                    @Override
+                                    public final void run()
+                                    {
+                                        removeDialog(3);
+                                        trackInfoTitle = currentInfoItem.title;
+                                        trackInfoArtist = info.artist;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoYear = info.year;
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = currentInfoItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(2);
+                                    }
+                                });
+                            }
                         }
                     };
                     if (currentInfoItem.isAsset())
@@ -2885,7 +2909,7 @@ public class Audio456701 extends AndromoActivity
                         trackInfoTask = assetProvider;
                         try
                         {
-                            String trackPath = currentInfoItem.path;
+                            String trackPath = currentInfoItem.uri;
                             String trackFolder = playlist.folder;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "music" and path "a.mp3" open "music/a.mp3".
@@ -2906,7 +2930,7 @@ public class Audio456701 extends AndromoActivity
                                     {
                                         removeDialog(3);
                                         int messageId = R.string.unable_to_download_from_url;
-                                        String URLError = getString(messageId, currentInfoItem.path);
+                                        String URLError = getString(messageId, currentInfoItem.uri);
                                         showToast(URLError);
                                     }
                                 };
@@ -2917,7 +2941,7 @@ public class Audio456701 extends AndromoActivity
                     }
                     UrlMetadataTask urlProvider = new UrlMetadataTask(listener);
                     trackInfoTask = urlProvider;
-                    urlProvider.execute(new String[]{currentInfoItem.path});
+                    urlProvider.execute(new String[]{currentInfoItem.uri});
                 }
                 else
                 {
@@ -3386,7 +3410,7 @@ public class Audio456701 extends AndromoActivity
                     refreshPlaybackUi();
                     // Loading replaces the list the blink state was tied to, so blinking is
                     // restarted if the player is paused on it.
-                    boolean isPaused = (audioService != null) && isPlayingPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused);
+                    boolean isPaused = (audioService != null) && isPlayingPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused);
                     if (isPaused)
                     {
                         if (blinkTimer != null)
@@ -3609,7 +3633,7 @@ public class Audio456701 extends AndromoActivity
                             // A non-empty now-playing text that arrives while the player is
                             // stopped blanks the title instead, unless the title already reads "no
                             // track".
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Stopped)
                             {
                                 boolean statusEmpty = statusText != null;
@@ -3697,10 +3721,10 @@ public class Audio456701 extends AndromoActivity
                         {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(track);
+                        AudioItem audioItem = activity.playlist.getItem(track);
                         if (audioItem != null)
                         {
-                            String item = audioItem.path;
+                            String item = audioItem.uri;
                             boolean currentSame = audioItem.matches(currentItem);
                             boolean itemDownloaded = activity.audioCacheService.hasItem(item);
                             if (itemDownloaded)
@@ -3787,7 +3811,7 @@ public class Audio456701 extends AndromoActivity
                                 {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLive())
                                     {
-                                        activity.audioCacheService.queueDownload(audioItem.path);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else
@@ -3860,10 +3884,10 @@ public class Audio456701 extends AndromoActivity
                         {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.itemAt(track);
+                        AudioItem audioItem = activity.playlist.getItem(track);
                         if (audioItem != null)
                         {
-                            String item = audioItem.path;
+                            String item = audioItem.uri;
                             boolean cacheContainsItem = activity.audioCacheService.hasItem(item);
                             if (cacheContainsItem)
                             {

@@ -109,7 +109,7 @@ public class Audio456701_PlaylistManager extends IntentService {
                 long currentTime = System.currentTimeMillis();
                 loader.open(this, fileName);
                 if (!loader.isCancelled()) {
-                    if (!loader.isFailed()) {
+                    if (!loader.hasFailed()) {
                         long age = currentTime - loader.timestamp;
                         // a non-positive maximum age accepts a file of any age
                         if ((maxAgeMillis <= 0L)
@@ -248,10 +248,10 @@ public class Audio456701_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the loader is left alone, so a save in progress is not cut short.
         if ((status !=  PlaylistStatus.SAVING) && (loader != null))
-            if (loader.isLoading() || loader.isSaving())
+            if (loader.isPending() || loader.isRunning())
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((expander != null)) {
-            if (expander.isPending() || expander.isExpanding())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -324,7 +324,7 @@ public class Audio456701_PlaylistManager extends IntentService {
                     } else if (toExpand != null) {
                         android.content.res.Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(toExpand.id,toExpand.name);
+                            expander = new Playlist.PlaylistExpander(toExpand.id,toExpand.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -333,7 +333,7 @@ public class Audio456701_PlaylistManager extends IntentService {
                                 // Metadata is copied from the current playlist. Only the tracks
                                 // come from the resources.
                                 expander.description = toExpand.description;
-                                expander.category = toExpand.category;
+                                expander.genre = toExpand.genre;
                                 expander.author = toExpand.author;
                                 expander.imageUrl = toExpand.imageUrl;
                                 result = expander.addTracks(files, titles, descriptions, trackTypes).build();

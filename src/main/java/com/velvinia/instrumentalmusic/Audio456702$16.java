@@ -10,15 +10,15 @@ final class Audio456702$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only status codes -3 and -1 keep their message in lastStatusMessage. Other codes are
         // ignored.
         if (i == -3 || i == -1)
-            activity.lastStatusMessage = s;
+            activity.lastBadHtml = s;
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
-        Audio456702.access$3300(activity, item, shoutcastinfo);
+    public final void onMetadata(ShoutcastInfo shoutcastinfo) {
+        activity.showTrackInfo(item, shoutcastinfo);
     }
 }

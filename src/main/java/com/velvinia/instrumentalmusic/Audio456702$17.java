@@ -13,24 +13,24 @@ final class Audio456702$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio456702.access$5300(activity);
-        activity.infoItemTitle = item.title;
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.title;
         // A null trackinfo clears the track fields instead of leaving values from an earlier item.
         // infoComment is always cleared.
         if (trackinfo != null) {
             activity.infoTrackTitle = trackinfo.title;
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
         } else {
             activity.infoTrackTitle = "";
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
         }
-        activity.infoComment = "";
-        activity.infoItemDescription = item.description;
-        Audio456702.access$5100(activity);
-        activity.infoDialogShown = true;
-        Audio456702.access$5500(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

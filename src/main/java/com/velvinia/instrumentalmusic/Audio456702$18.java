@@ -12,17 +12,17 @@ final class Audio456702$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio456702.access$5300(activity);
-        Audio456702.access$5500(activity);
-        activity.infoItemTitle = item.title;
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+        activity.trackInfoTitle = item.title;
         activity.infoTrackTitle = "";
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoComment = "";
-        activity.infoItemDescription = item.description;
-        Audio456702.access$5100(activity);
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
-        activity.infoDialogShown = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

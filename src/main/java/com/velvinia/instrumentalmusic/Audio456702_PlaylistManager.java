@@ -65,9 +65,9 @@ public class Audio456702_PlaylistManager extends IntentService {
             try {
                 final long t1 = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -82,11 +82,11 @@ public class Audio456702_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = loader.build(this);
+                playlist = loader.read(this);
 
                 setStatus(FRESH);
 
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
@@ -238,7 +238,7 @@ public class Audio456702_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -255,7 +255,7 @@ public class Audio456702_PlaylistManager extends IntentService {
         // A loader used for saving is not cancelled here; only loads in progress are.
         if (status != SAVING && loader != null) {
             if (loader.isRunning() || loader.isPending()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -307,7 +307,7 @@ public class Audio456702_PlaylistManager extends IntentService {
                     // playlist.
                     loadedPlaylist = playlist;
                     loadedIntent.putExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.FILENAME", filename);
-                    loadedIntent.putExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    loadedIntent.putExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                     broadcastManager.sendBroadcast(loadedIntent);
 
@@ -334,7 +334,7 @@ public class Audio456702_PlaylistManager extends IntentService {
                 String playlistId;
 
                 if (source != null) {
-                    playlistId = source.playlistId;
+                    playlistId = source.id;
 
                 } else {
                     setStatus(ERROR_EXPANDING);
@@ -354,11 +354,11 @@ public class Audio456702_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
-                    broadcastError(null, source.playlistId);
+                    broadcastError(null, source.id);
                 } else if (source != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(source.playlistId, source.title);
+                        this.expander = new Playlist.PlaylistExpander(source.id, source.title);
 
                         if (this.expander != null) {
 
@@ -375,7 +375,7 @@ public class Audio456702_PlaylistManager extends IntentService {
                             expander.trackCount = source.trackCount;
 
                             newPlaylist = expander
-                                    .addSources(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -389,7 +389,7 @@ public class Audio456702_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     setStatus(EXPANDED);
-                    AudioService.notifyPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(source);
 
                 } else {
                     setStatus(ERROR_EXPANDING);
@@ -404,7 +404,7 @@ public class Audio456702_PlaylistManager extends IntentService {
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so receivers see the expanded playlist.
                     loadedPlaylist = newPlaylist;
-                    intent2.putExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+                    intent2.putExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
                     broadcastManager.sendBroadcast(intent2);
                 }

@@ -11,9 +11,9 @@ final class Audio456706$16 implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(ShoutcastInfo result) {
+    public final void onMetadata(ShoutcastInfo result) {
         // Passes along the item captured when the listener was made.
-        Audio456706.onTrackInfoFetched(audio, item, result);
+        audio.onTrackInfoFetched(item, result);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio456706$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio456706.resetTrackInfo(audio);
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         // A null trackInfo gives empty strings, so nothing from the previous track remains.
         if (trackInfo != null) {
@@ -29,10 +29,10 @@ final class Audio456706$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // The fields must be set before this so the view shows the new values.
-        Audio456706.updateTrackInfoView(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         // Refreshed after showingTrackInfo is set so the refresh sees it as true.
-        Audio456706.refreshTrackInfoView(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

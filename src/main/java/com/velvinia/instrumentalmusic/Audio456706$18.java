@@ -13,10 +13,10 @@ final class Audio456706$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio456706.resetTrackInfo(audio);
+        audio.pendingTask = null;
         // Refreshed right after the reset, before the fields are filled; updateTrackInfoView below
         // picks up the new values.
-        Audio456706.refreshTrackInfoView(audio);
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         // No track info is fetched on this path, so these fields stay empty.
         audio.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio456706$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio456706.updateTrackInfoView(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -170,7 +170,7 @@ public class Audio456706 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(sp)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseVisibility(true);
                         stopStatusBlink();
@@ -367,7 +367,7 @@ public class Audio456706 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.Advance.MANUAL);
+                    playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -471,7 +471,7 @@ public class Audio456706 extends AndromoActivity
                             String text = describeTrack(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppLabel(this, accentColor));
+                                        AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -508,7 +508,7 @@ public class Audio456706 extends AndromoActivity
                         playIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_ID", currentList.id);
                     }
                     playIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio456706_PlaylistManager.getPrefix());
+                            Audio456706_PlaylistManager.getActionPrefix());
                     if (trackTitle != null && !trackTitle.isEmpty()) {
                         playIntent.putExtra("com.velvinia.instrumentalmusic.extra.TITLE", trackTitle);
                     }
@@ -572,7 +572,7 @@ public class Audio456706 extends AndromoActivity
                 // Pause, stop and rewind act only when the service holds this playlist and the
                 // index is modifiable. They also turn off auto-start, so the service does not
                 // resume by itself.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModify(itemId)) {
+                if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent svcPause = new Intent(audioService.getPauseAction(),
@@ -582,7 +582,7 @@ public class Audio456706 extends AndromoActivity
                 break;
             case 17:
                 if (audioService == null || playlist == null) break;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModify(itemId)) {
+                if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     Intent svcStop = new Intent(audioService.getStopAction(),
@@ -593,7 +593,7 @@ public class Audio456706 extends AndromoActivity
             case 18:
                 if (audioService == null || playlist == null) break;
                 boolean notify = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModify(itemId)) {
+                if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     // A rewind seeks the player and also zeroes the saved progress in the cache.
@@ -690,7 +690,7 @@ public class Audio456706 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameRes(this);
         }
 
         // These keys must match onSaveInstanceState. A saved pendingItem means a track-info fetch
@@ -739,8 +739,8 @@ public class Audio456706 extends AndromoActivity
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Key, source and playlistId must match the builder in expandPlaylist, so both
                 // paths describe the same playlist.
-                builder.key = "Audio456706/playlist_2";
-                Playlist.Builder expander = builder.setResources(this, R.array.Audio456706_track_files,
+                builder.storageKey = "Audio456706/playlist_2";
+                Playlist.Builder expander = builder.withResources(this, R.array.Audio456706_track_files,
                         R.array.Audio456706_track_titles, R.array.Audio456706_track_descriptions,
                         R.array.Audio456706_track_types);
                 expander.source = Playlist.Source.AUTOMATIC;
@@ -790,10 +790,10 @@ public class Audio456706 extends AndromoActivity
                 rootView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 trackInfoView = rootView;
 
-                dlg = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(rootView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(rootView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close or cancel stops a recreated activity
@@ -801,13 +801,13 @@ public class Audio456706 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -938,7 +938,7 @@ public class Audio456706 extends AndromoActivity
             case R.id.share:
                 String title = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
@@ -951,11 +951,11 @@ public class Audio456706 extends AndromoActivity
                         title += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.currentItem();
                     title = describeTrack(audioItem);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppLabel(this, accentColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1197,10 +1197,10 @@ public class Audio456706 extends AndromoActivity
                         // and shows empty info at once.
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            ShoutcastMetadataTask streamMetadataTask = new ShoutcastMetadataTask(
-                                    new ShoutcastMetadataTask.Listener() {
+                            Downloader streamMetadataTask = new Downloader(
+                                    new Downloader.DownloadListener() {
                                         @Override
-                                        public void onShoutcastInfoReady(ShoutcastInfo info) {
+                                        public void onMetadata(ShoutcastInfo info) {
                                             // A null result records the uri in lastBadHtml, so the
                                             // next request for the same stream skips the fetch.
                                             if (info == null) {
@@ -1208,6 +1208,11 @@ public class Audio456706 extends AndromoActivity
                                                 info = ShoutcastInfo.empty();
                                             }
                                             onTrackInfoFetched(audioItem, info);
+                                        }
+
+                                        @Override
+                                        public void onError(String url, int code) {
+                                            // onMetadata(null) follows and records the uri.
                                         }
                                     });
                             pendingTask = streamMetadataTask;
@@ -1217,10 +1222,19 @@ public class Audio456706 extends AndromoActivity
                         }
                     } else {
                         pendingItem = audioItem;
-                        MetadataTask.Listener trackInfoListener = new MetadataTask.Listener() {
+                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
                             @Override
-                            public void onMetadataReady(final String title, final String artist,
-                                    final String album, final String year) {
+                            public void onTrackInfo(TrackInfo info) {
+                                // Nothing could be read: the progress dialog closes with a toast.
+                                if (info == null) {
+                                    pendingTask = null;
+                                    pendingItem = null;
+                                    if (handler != null) {
+                                        handler.post(new Audio456706$19(Audio456706.this));
+                                    }
+                                    return;
+                                }
+                                final String title = info.title, artist = info.artist, album = info.album, year = info.year;
                                 // The pending fields are cleared before the UI work is posted to
                                 // the handler. The handler was created with the activity, so the
                                 // dialog swap runs on that thread.
@@ -1249,7 +1263,7 @@ public class Audio456706 extends AndromoActivity
                                 }
                             }
                         };
-                        if (audioItem.isLocalAsset()) {
+                        if (audioItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(trackInfoListener);
                             pendingTask = task;
                             try {
@@ -1464,7 +1478,7 @@ public class Audio456706 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist svcList = audioService.getPlaylist();
                 if (svcList != null && svcList.size() != 0) {
-                    if (playlist.isSamePlaylist(svcList)) {
+                    if (playlist.sameAs(svcList)) {
                         playlist = svcList;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -1508,7 +1522,7 @@ public class Audio456706 extends AndromoActivity
             // The current cache file is set before the activity's own cache file is merged into
             // it.
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.loadAndMerge("Audio456706_cache.dat");
+            cacheService.mergeCacheFile("Audio456706_cache.dat");
         }
 
         @Override
@@ -1557,7 +1571,7 @@ public class Audio456706 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
+    public void onItemContextMenu(ContextMenu contextMenu, int index) {
         // No menu is built for an invalid index. The ringtone entry only appears on phone-capable
         // devices.
         if (playlist == null || !playlist.isValidIndex(index)) return;
@@ -1655,10 +1669,10 @@ public class Audio456706 extends AndromoActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = CachePrefs.keepOffline();
+                boolean downloadAllowed = CachePrefs.autoDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -1666,34 +1680,34 @@ public class Audio456706 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // An item flagged as downloaded loses the flag when storage is
                                     // unavailable or its file no longer exists.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are queued again only while downloads are allowed,
                                 // and never for live or non-downloadable items.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1701,20 +1715,20 @@ public class Audio456706 extends AndromoActivity
                             // while playing, PAUSED while paused. In any other state the item is
                             // left as it is, and changed is not set.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, newStatus);
+                                activity.cacheService.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -1728,21 +1742,21 @@ public class Audio456706 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1776,7 +1790,7 @@ public class Audio456706 extends AndromoActivity
     MetadataTask pendingTask;
     AudioItem pendingItem;
 
-    private void onTrackInfoFetched(final AudioItem audioItem, final ShoutcastInfo info) {
+    void onTrackInfoFetched(final AudioItem audioItem, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1793,12 +1807,12 @@ public class Audio456706 extends AndromoActivity
                         shoutcastInfo = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = (info.getDescription().length() > 0) ?
-                                audioItem.title + newline + newline + info.getDescription() :
+                        trackInfoTitle = (info.getName().length() > 0) ?
+                                audioItem.title + newline + newline + info.getName() :
                                 audioItem.title;
                         // A non-zero status reads as online. The listener counts and bitrate each
                         // go on their own line.
-                        shoutcastInfo = getString(info.status != 0 ?
+                        shoutcastInfo = getString(info.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners) + newline +
@@ -1837,7 +1851,7 @@ public class Audio456706 extends AndromoActivity
             Playlist loadedList;
             if ("com.velvinia.instrumentalmusic.Audio456706.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
                     syncNeeded = 0;
                 }
                 // The repeat and shuffle modes are read before the field is replaced, so the
@@ -1875,7 +1889,7 @@ public class Audio456706 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.velvinia.instrumentalmusic.Audio456706.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
                     syncNeeded = 0;
                 }
                 repeatMode = getRepeatMode();
@@ -1918,12 +1932,12 @@ public class Audio456706 extends AndromoActivity
         if (audioService != null && newList != null) {
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
-                Playlist.resetState();
+                Playlist.reset();
                 // The index is only carried over when the service list is not already equal to
                 // this activity's playlist. The callers assign the new list to the field first, so
                 // this compares the service's copy against the new one.
-                if (!svcList.equalsPlaylist((Object) playlist)) {
-                    if (!svcList.isSamePlaylist(newList)) {
+                if (!svcList.isSameInstance(playlist)) {
+                    if (!svcList.sameAs(newList)) {
                         return;
                     }
                     // The stored index is trusted only if the item there is still the one the
@@ -1932,7 +1946,7 @@ public class Audio456706 extends AndromoActivity
                     // the reload moved that track to index 2, indexOf finds 2.
                     int nowPlaying = svcList.getCurrentIndex();
                     if (nowPlaying == -1 ||
-                            !AudioItem.isSame(svcList.getItem(nowPlaying), audioService.getCurrentItem())) {
+                            !AudioItem.isSameItem(svcList.getItem(nowPlaying), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             nowPlaying = newList.indexOf(audioItem);
@@ -1977,7 +1991,7 @@ public class Audio456706 extends AndromoActivity
         if (svcList != null) {
             svcList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !svcList.isSameContent(playlist))) {
+                    (playlist == null || !svcList.isSameInstance(playlist))) {
                 svcList.shuffle();
             }
         }
@@ -2058,7 +2072,7 @@ public class Audio456706 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
                     color = highlightColor;
                     break;
                 default:
@@ -2215,12 +2229,12 @@ public class Audio456706 extends AndromoActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2231,7 +2245,7 @@ public class Audio456706 extends AndromoActivity
         Intent svc = new Intent("com.velvinia.instrumentalmusic.Audio456706.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio456706_PlaylistManager.class);
         Playlist.Builder expander = new Playlist.Builder(this);
-        expander.key = "Audio456706/playlist_2";
+        expander.storageKey = "Audio456706/playlist_2";
         expander.source = Playlist.Source.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2282,14 +2296,14 @@ public class Audio456706 extends AndromoActivity
         // is played.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2399,7 +2413,7 @@ public class Audio456706 extends AndromoActivity
     // An empty or null path, or no bound cache service, counts as unavailable.
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -2408,7 +2422,7 @@ public class Audio456706 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
-                playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist != null && playlist.sameAs(audioService.getPlaylist());
     }
 
     // Before API 23, writing system settings needs no runtime grant, so this reports true.
@@ -2450,7 +2464,7 @@ public class Audio456706 extends AndromoActivity
             // placeholder is shown, so error and now-playing text survive a refresh.
             if (titleView == null ||
                     statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getTitle());
             }
             int pos = audioService.getPosition();
             String text;
@@ -2587,7 +2601,7 @@ public class Audio456706 extends AndromoActivity
     // onCreateOptionsMenu can start the spinner later.
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2596,7 +2610,7 @@ public class Audio456706 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2715,18 +2729,18 @@ public class Audio456706 extends AndromoActivity
     private void applyToolbarColor(int textColor) {
         int attrToolbarTheme = R.attr.toolbar_theme;
         if (textColor == -1) {
-            int resId = ThemeUtils.getThemeAttr(this, attrToolbarTheme);
+            int resId = ThemeAttrs.resolveThemeRes(this, attrToolbarTheme);
             if (resId != 0) {
-                textColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, resId));
+                textColor = ThemeAttrs.iconColor(ThemeAttrs.themeOf(this, resId));
                 highlightColor = textColor;
             }
         } else {
             highlightColor = textColor;
         }
         dimColor = highlightColor;
-        int resId = ThemeUtils.getThemeAttr(this, attrToolbarTheme);
+        int resId = ThemeAttrs.resolveThemeRes(this, attrToolbarTheme);
         if (resId != 0) {
-            dimColor = ThemeUtils.getColorFromThemeOr(ThemeUtils.getTheme(this, resId), highlightColor);
+            dimColor = ThemeAttrs.tint(ThemeAttrs.themeOf(this, resId), highlightColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {

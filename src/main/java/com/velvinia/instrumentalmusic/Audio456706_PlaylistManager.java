@@ -112,7 +112,7 @@ public class Audio456706_PlaylistManager extends IntentService {
 		try {
 			// SAVED is reported only after write returns; an IOException ends in ERROR_SAVING
 			// instead.
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			updateStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -158,7 +158,7 @@ public class Audio456706_PlaylistManager extends IntentService {
 			// Taken before reading the header so the time spent reading does not count toward the
 			// file's age.
 			long nowMillisecs = System.currentTimeMillis();
-			playlistLoader.readHeader(this, filename);
+			playlistLoader.open(this, filename);
 			// On a cancelled or failed header read the playlist stays null and the status keeps
 			// the value the caller set.
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -169,7 +169,7 @@ public class Audio456706_PlaylistManager extends IntentService {
 				// after now) counts as stale.
 				if (maxAgeMillisecs <= 0
 						|| (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.read(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -215,7 +215,7 @@ public class Audio456706_PlaylistManager extends IntentService {
 		} else if (playlistInfo != null) {
 			Resources resources = getResources();
 			if (resources != null) {
-				playlistExpander = new Playlist.PlaylistExpander(playlistInfo.id, playlistInfo.groupId);
+				playlistExpander = new Playlist.PlaylistExpander(playlistInfo.id, playlistInfo.title);
 				if (playlistExpander != null) {
 					// The four arrays are handed to expand in this order; a missing extra gives id
 					// 0, which getStringArray rejects with Resources.NotFoundException.
@@ -224,10 +224,10 @@ public class Audio456706_PlaylistManager extends IntentService {
 					String[] descriptions = resources.getStringArray(descriptionsResId);
 					String[] trackTypes = resources.getStringArray(trackTypesResId);
 					playlistExpander.title = playlistInfo.title;
-					playlistExpander.artist = playlistInfo.artist;
+					playlistExpander.author = playlistInfo.author;
 					playlistExpander.description = playlistInfo.description;
 					playlistExpander.genre = playlistInfo.genre;
-	                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+	                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}

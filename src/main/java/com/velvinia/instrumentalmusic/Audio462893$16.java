@@ -1,6 +1,6 @@
 package com.velvinia.instrumentalmusic;
 
-final class Audio462893$16 implements ShoutcastInfoDownloader.DownloadListener {
+final class Audio462893$16 implements Downloader.DownloadListener {
 	final Audio462893 audio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio462893$16 implements ShoutcastInfoDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDataLoaded(ShoutcastInfo info) {
-		Audio462893.access$3300(audio, item, info);
+	public final void onMetadata(ShoutcastInfo info) {
+		audio.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onLoadFailed(String error, int responseCode) {
+	public final void onError(String error, int responseCode) {
 		// Only response codes -3 and -1 keep the error text; other failures are ignored here.
 		if (responseCode == -3 || responseCode == -1) {
 			audio.lastBadHtml = error;

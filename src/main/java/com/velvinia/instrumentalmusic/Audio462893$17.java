@@ -10,10 +10,10 @@ final class Audio462893$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo ti) {
 		// Dialog 3 is removed before dialog 2 is shown at the end.
 		audio.removeDialog(3);
-		Audio462893.access$5300(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		// Null info leaves artist, album and year blank; title and description always come from
 		// the item.
@@ -29,10 +29,10 @@ final class Audio462893$17 implements TrackInfoListener {
 		// Cleared so text from an earlier stream does not show for this track.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio462893.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		// Set before showDialog so the flag is already true while the dialog is built.
 		audio.showingTrackInfo = true;
-		Audio462893.access$5500(audio);
+		audio.gettingTrackInfo = null;
 		audio.showDialog(2);
 	}
 }

@@ -93,13 +93,13 @@ public class Audio462893_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long loadStartMillis = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
 					long elapsedMillis = loadStartMillis -
-							playlistLoader.playlistTimestampMillis;
+							playlistLoader.timestamp;
 					if (maxAgeMillis <= 0 || (elapsedMillis >= 0
 							&& elapsedMillis <= maxAgeMillis)) {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(FRESH);
 						// AudioService hears of the playlist before the loaded broadcast goes out
 						// from onHandleIntent().
@@ -161,7 +161,7 @@ public class Audio462893_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -169,7 +169,7 @@ public class Audio462893_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 
@@ -364,7 +364,7 @@ public class Audio462893_PlaylistManager extends IntentService {
 		// Carries the reason loadPlaylist() stored: STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);	
+		broadcastManager.sendBroadcast(intent);	
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -377,7 +377,7 @@ public class Audio462893_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -391,7 +391,7 @@ public class Audio462893_PlaylistManager extends IntentService {
 			// the broadcast only carries its id.
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	

@@ -123,7 +123,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     private boolean playlistExpandable;
     private boolean playlistPendingRefresh;
@@ -155,7 +155,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             // look is then restored after rebinding, not only when a Paused broadcast arrives.
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.pause();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -167,7 +167,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.sameAs(servicePlaylist)) {
                     // Activity now holds the playlist instance the service is using
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
@@ -217,7 +217,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             // Order matters here. The shared index is selected first, and then this activity's
             // index file is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat"); // Load index of cached audio files
-            audioCacheService.loadAndMerge("Audio462913_cache.dat");   // Merge changes from this activity's index file
+            audioCacheService.mergeCacheFile("Audio462913_cache.dat");   // Merge changes from this activity's index file
         }
 
         @Override
@@ -370,7 +370,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      * stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
     }
     /**
      * Null or empty names are rejected before a path is built. With no cache service, no file
@@ -378,7 +378,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
     /**
      * Stores the first fully visible row, this list's playback state and its current index in the
@@ -415,7 +415,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -427,7 +427,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -437,10 +437,10 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      * same items, the list is shuffled only once. A service playing a different list is shuffled
      * on its own.
      */
-    private void setPlaylistMode(Playlist.PlaylistShuffleMode how, String toastMessage) {
+    private void setPlaylistMode(Playlist.ShuffleMode how, String toastMessage) {
         if (playlist != null) {
             playlist.shuffleMode = how;
-            if (how == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (how == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -450,8 +450,8 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = how;
-            if (how == Playlist.PlaylistShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (!servicePlaylist.hasSameItems(playlist))) {
+            if (how == Playlist.ShuffleMode.SHUFFLE) {
+                if ((playlist == null) || (!servicePlaylist.isSameInstance(playlist))) {
                     servicePlaylist.shuffle();  // If service is playing a different playlist, shuffle it independently
                 }
             }
@@ -475,7 +475,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and only changes its tint. An unknown mode resets to the
      * inactive look and returns.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode how) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode how) {
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color;
@@ -504,7 +504,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      * The service gets the mode as well as this list, and then it is persisted the same way as the
      * shuffle mode.
      */
-    private void setRepeatMode(Playlist.PlaylistRepeatMode how, String toastMessage) {
+    private void setRepeatMode(Playlist.RepeatMode how, String toastMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(how);
         }
@@ -528,7 +528,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      * ONE_TRACK switches to the repeat-one drawable. The other modes use the plain repeat drawable
      * with the active or inactive tint.
      */
-    private void updateRepeatIndicator(Playlist.PlaylistRepeatMode how) {
+    private void updateRepeatIndicator(Playlist.RepeatMode how) {
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color;
@@ -647,7 +647,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 // Build a "now playing" string of the track title (and optional album title, artist name, and/or subtitle)
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String subtitle = audioItem.subtitle;
+                String subtitle = audioItem.year;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasSubtitle = (subtitle != null) && (subtitle.length() > 0);
@@ -704,11 +704,11 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             AudioItem audioItem = null;
             if (playlist != null) {
-                if (playlist.isValid(index)) {
+                if (playlist.isValidIndex(index)) {
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(which)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (which == WHICH_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -839,7 +839,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      * @param onCancelListener Listener for if user cancels the dialog
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -853,7 +853,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      * Called from metadata callbacks. handler was created with the activity, so posting to it runs
      * the dialog work on the main thread, whichever thread reported the result.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -928,19 +928,19 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      * A missing preference gives SEQUENTIAL. A stored name that is not a constant makes valueOf
      * throw IllegalArgumentException. Returns null only when preferences cannot be obtained.
      */
-    private Playlist.PlaylistShuffleMode loadSavedShuffleMode() {
-        Playlist.PlaylistShuffleMode shuffleMode = null;
+    private Playlist.ShuffleMode loadSavedShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences preferences = getPreferences2();
         if (preferences != null) {
-            shuffleMode = Playlist.PlaylistShuffleMode.valueOf(preferences.getString(KEY_PLAYLIST_MODE, Playlist.PlaylistShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString(KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         return shuffleMode;
     }
-    private Playlist.PlaylistRepeatMode loadSavedRepeatMode() {
-        Playlist.PlaylistRepeatMode repeatMode = null;
+    private Playlist.RepeatMode loadSavedRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences preferences = getPreferences2();
         if (preferences != null) {
-            repeatMode = Playlist.PlaylistRepeatMode.valueOf(preferences.getString(KEY_REPEAT_MODE, Playlist.PlaylistRepeatMode.OFF.name()));
+            repeatMode = Playlist.RepeatMode.valueOf(preferences.getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
         return repeatMode;
     }
@@ -948,28 +948,28 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      * The stored mode wins. The playlist, and then the service, are consulted only when no
      * preferences can be read.
      */
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
-        Playlist.PlaylistShuffleMode shuffleMode = loadSavedShuffleMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = loadSavedShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if ((audioService != null)) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
     }
-    private Playlist.PlaylistRepeatMode getRepeatMode() {
-        Playlist.PlaylistRepeatMode repeatMode = loadSavedRepeatMode();
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = loadSavedRepeatMode();
         if (repeatMode == null) {
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if ((audioService != null)) {
                 repeatMode = audioService.getRepeatMode();
             } else {
-                repeatMode = Playlist.PlaylistRepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
         return repeatMode;
@@ -987,10 +987,10 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
         // Start the playlist manager service
         final Intent intent = new Intent("com.velvinia.instrumentalmusic.Audio462913.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio462913_PlaylistManager.class);
         // Build a playlist for the service to expand
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         // The same storage key and id as in onCreate.
         builder.storageKey = "Audio462913/playlist_3";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
@@ -1042,8 +1042,8 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             // Play the requested track, or the first track if a refresh is pending
             if ((autoPlayTrack >= 0)) {
-                boolean differentPlaylists = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isServiceActive() || (audioService.isPaused() && differentPlaylists)) {
+                boolean differentPlaylists = !playlist.sameAs(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && differentPlaylists)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1052,8 +1052,8 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 // There is no requested track and no pending refresh, so nothing is played.
                 return;
             } else {
-                boolean differentPlaylists = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isServiceActive() || (audioService.isPaused() && differentPlaylists)) {
+                boolean differentPlaylists = !playlist.sameAs(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && differentPlaylists)) {
                     playTrackAt(0);
                 }
                 playlistPendingRefresh = false;
@@ -1094,20 +1094,20 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.initialize();
+                Playlist.reset();
                 // Index matching is needed only when the service holds a different instance from
                 // the new list.
-                if (!currentPlaylist.sameAs(playlist)) {
+                if (!currentPlaylist.isSameInstance(playlist)) {
                     // A service playing a list that does not match keeps that list. Nothing below
                     // runs, including setPlaylist.
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.sameAs(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current. Otherwise the item is searched for, then its
                     // uri.
-                    if ((index == -1) || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.isSameItem(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
@@ -1120,7 +1120,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one outside the new list, leaves newPlaylist's current
                     // index untouched.
-                    if (newPlaylist.isValid(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -1151,7 +1151,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     // Duration and position share one unit and serve as the bar's max and
                     // progress. A value of -1 from either means unknown and is shown as 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -1159,7 +1159,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                     // no_track placeholder. Error messages and broadcast text therefore stay in
                     // place.
                     if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
                     String position;
                     int progress = audioService.getPosition();
@@ -1254,7 +1254,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      * @param index Ordinal position of selected item in recycler view
      */
     @Override
-    public void onPlaylistItemClick(int index) {
+    public void onItemClick(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (index < 0) {
             return;
@@ -1269,8 +1269,8 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      * ringtone only with telephony.
      */
     @Override
-    public void onCreatePlaylistItemMenu(ContextMenu menu, int index) {
-        if ((playlist != null) && playlist.isValid(index)) {
+    public void onItemContextMenu(ContextMenu menu, int index) {
+        if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1304,12 +1304,12 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = owner.playlist;
             boolean listChanged = false;
             if ((currentPlaylist != null) && (owner.audioCacheService != null)) {
-                boolean keepCached = CachePrefs.isKeepCached();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCached = CachePrefs.keepOffline();
+                boolean autoDownload = CachePrefs.autoDownload();
                 if (owner.audioService != null) {
                     // When the service does not hold a list matching owner.playlist, every row is
                     // compared with AudioItem.empty() instead of a current item.
-                    boolean playlistIsPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean playlistIsPlaying = owner.playlist.sameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     listChanged = false;
@@ -1319,7 +1319,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            boolean isCurrent = audioItem.matches(currentItem);
                             if (owner.audioCacheService.hasItem(path)) {
                                 CacheItem item = owner.audioCacheService.getItem(path);
                                 if (item.pinned) {
@@ -1342,7 +1342,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                                 // Auto-download only queues entries already in the QUEUED state,
                                 // and never queues streams.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.canDownload() && !audioItem.type.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         owner.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isCurrent)) {
@@ -1778,7 +1778,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1787,7 +1787,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1796,7 +1796,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 } else {
                     handled = false;
@@ -1807,8 +1807,8 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 String nowPlayingString = "";
                 // The share text prefers the service's current track, as title plus uri, then this
                 // list's current item, then the app label.
-                if ((audioService != null) && audioService.hasMedia()) {
-                    String audioTitle = audioService.getCurrentTitle();
+                if ((audioService != null) && audioService.hasTrack()) {
+                    String audioTitle = audioService.getTitle();
                     if ((audioTitle != null) && (audioTitle.length() > 0) && !audioTitle.equals(getString(R.string.no_track))) {
                         nowPlayingString = getString(R.string.listening_to, audioTitle);
                     }
@@ -1820,11 +1820,11 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                         nowPlayingString += audioItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    nowPlayingString = buildNowPlayingText(playlist.getCurrentItem());
+                    nowPlayingString = buildNowPlayingText(playlist.currentItem());
                 }
                 if (nowPlayingString.length() == 0) {
                     // No track playing
-                    nowPlayingString = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    nowPlayingString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1834,12 +1834,12 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -1868,7 +1868,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             SubMenu shuffleModeSubMenu = item.getSubMenu();
             if (shuffleModeSubMenu != null) {
                 int shuffleModeMenuItem;
-                if (getShuffleMode() == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
+                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleModeMenuItem = R.id.shuffle_mode_off;
                 } else {
                     shuffleModeMenuItem = R.id.shuffle_mode_on;
@@ -1884,7 +1884,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             SubMenu repeatModeSubMenu = item.getSubMenu();
             if (repeatModeSubMenu != null) {
                 int repeatModeMenuItem = R.id.repeat_mode_off;
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
                     case ONE_TRACK: {
                         repeatModeMenuItem = R.id.repeat_mode_single;
@@ -1974,7 +1974,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(item2);
                             if (nowPlayingText.length() == 0) {
                                 // No track playing
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1996,18 +1996,18 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 // Download the item and play it when the download is done
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if ((audioItem != null) && audioItem.canDownload() && !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets its own request code. With flags 0, play intents
                         // for two tracks differ only in extras, so they would share one
                         // PendingIntent and keep the first track's extras.
-                        int pendingIntentId = NotificationIds.nextId();
+                        int pendingIntentId = NotificationIds.next();
                         Playlist podcastPlaylist = playlist;
                         String itemTitle = audioItem.title;
                         Intent nextIntent = new Intent("com.velvinia.instrumentalmusic.audio.action.PLAY", null, this, AudioService.class);
                         nextIntent.putExtra("com.velvinia.instrumentalmusic.extra.TRACK_INDEX", menuItemIndex);
                         nextIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYER_TYPE", 0);
                         if (podcastPlaylist != null) {
-                            nextIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_ID", podcastPlaylist.playlistId);
+                            nextIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_ID", podcastPlaylist.id);
                         }
                         nextIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_MANAGER_PREFIX", Audio462913_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -2017,7 +2017,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio462913_PlaylistManager.buildLoadIntent(this, "Audio462913_playlist.json");
                         // The load intent also gets a fresh request code, so it is never merged
                         // with an earlier one.
-                        nextIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                        nextIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, pendingIntentId, nextIntent, 0);
                         if (pi != null) {
                             // A bound cache service takes the download directly. Otherwise the
@@ -2044,7 +2044,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 // Download the item
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(menuItemIndex);
-                    if ((item2 != null) && item2.canDownload() && !item2.type.isStream()) {
+                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.velvinia.instrumentalmusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.velvinia.instrumentalmusic.extra.FROM_URI", item2.uri);
@@ -2075,7 +2075,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop act only when this activity's list is the one in the service and
                 // the row is playable. Another list's playback is never touched from here.
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
+                if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, Audio462913.this, audioService.getClass()));
@@ -2083,7 +2083,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 17: {
-                if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
+                if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, Audio462913.this, audioService.getClass()));
@@ -2097,7 +2097,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                     // If the service holds this list, the service seeks to 0 and the cached
                     // progress is reset. Otherwise only the stored progress is reset. In both
                     // cases the rows are redrawn.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(menuItemIndex)) {
+                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -2324,25 +2324,24 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem audioItem = gettingTrackInfo;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLive()) {
                         // Streams are only queried again if their last query did not fail
                         if (differsFromLastBadHtml(audioItem.uri)) {
                             gettingTrackInfo = audioItem;
-                            MetadataReceiver receiver = new MetadataReceiver() {
+                            Downloader.DownloadListener receiver = new Downloader.DownloadListener() {
                                 @Override
-                                public void onReceive(int resultCode, Object metadata) {
+                                public void onMetadata(ShoutcastInfo metadata) {
                                     showTrackInfo(audioItem, (metadata instanceof ShoutcastInfo) ? (ShoutcastInfo) metadata : ShoutcastInfo.empty());
                                 }
 
                                 @Override
-                                public void onReceive(int resultCode) {
+                                public void onError(String url, int resultCode) {
                                     // A failed stream query records its uri, so the next request
                                     // for that stream skips the query and shows the title alone.
                                     lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
                                 }
                             };
-                            TextParserTask task = new TextParserTask(receiver);
+                            Downloader task = new Downloader(receiver);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -2352,9 +2351,13 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                         // gettingTrackInfo stays set during the query, so onSaveInstanceState can
                         // store it and onCreate treats track info as pending.
                         gettingTrackInfo = audioItem;
-                        MetadataReceiver mr = new MetadataReceiver() {
+                        TrackInfoListener mr = new TrackInfoListener() {
                             @Override
-                            public void onReceive(int resultCode, final Object metadata) {
+                            public void onTrackInfo(final TrackInfo metadata) {
+                                if (metadata == null) {
+                                    onReceive(0);
+                                    return;
+                                }
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
@@ -2363,14 +2366,14 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(3);
                                             if (metadata != null) {
-                                                audioItem.applyMetadata((Metadata) metadata);
+                                                audioItem.applyMetadata(metadata);
                                             }
                                             trackInfoTitle = audioItem.title;
                                             trackInfoAlbum = audioItem.album;
                                             trackInfoArtist = audioItem.artist;
                                             trackInfoYear = audioItem.year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = "";
+                                            trackInfoDescription = audioItem.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
@@ -2379,17 +2382,11 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
                             public void onReceive(int resultCode) {
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new TrackInfoFailedRunnable(Audio462913.this));
                                 }
                             }
                         };
@@ -2451,23 +2448,23 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(final DialogInterface dialog, final int which) {
                                    showingTrackInfo = false;
                                }
                            }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                @Override
                                public void onCancel(DialogInterface dialog) {
                                    showingTrackInfo = false;
                                }
                            }
                         )
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -2537,11 +2534,11 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             if ("com.velvinia.instrumentalmusic.Audio462913.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be decided before playlist is replaced, because matches has to compare
                 // the service's list with the old activity list.
-                boolean setServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                boolean setServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
                 // The stored modes are read before the swap and override whatever the loaded list
                 // carried.
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio462913_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2561,7 +2558,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                     updateSeekBarAndControls();
                     if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) {
-                            blinkTimer.pause();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2569,9 +2566,9 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 // Create and expand the list of tracks
                 expandPlaylist();
             } else if ("com.velvinia.instrumentalmusic.Audio462913.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean setServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                boolean setServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio462913_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2642,7 +2639,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2680,7 +2677,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                         // While paused the current time blinks. Preparing, Stopped and Playing all
                         // stop the blinking.
                         if (blinkTimer != null) {
-                            blinkTimer.pause();
+                            blinkTimer.start();
                         }
                         break;
                     }
@@ -2731,18 +2728,18 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int textColor) {
         if (textColor == INVALID_COLOR) {
-            int themeRef = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
+            int themeRef = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeRef != 0) {
-                textColor = ThemeAttrs.colorFromTheme(ThemeAttrs.loadTheme(this, themeRef));
+                textColor = ThemeAttrs.iconColor(ThemeAttrs.themeOf(this, themeRef));
                 activeColor = textColor;
             }
         } else {
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        int themeRef = ThemeAttrs.resolveThemeRef(this, R.attr.toolbar_theme);
+        int themeRef = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            inactiveColor = ThemeAttrs.tintFor(ThemeAttrs.loadTheme(this, themeRef), activeColor);
+            inactiveColor = ThemeAttrs.tint(ThemeAttrs.themeOf(this, themeRef), activeColor);
         }
         // Update ImageView controls
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2838,7 +2835,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == INVALID_COLOR) {
-            accentColor = AppInfo.getId(this);
+            accentColor = AppInfo.getAppNameRes(this);
         }
         boolean trackInfoPending;
         // trackInfoPending is true when the info dialog was open, or a metadata query was running,
@@ -2883,19 +2880,19 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
         // so no new load is started.
         if (!Audio462913_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check if the playlist string arrays need expanding so we can decide whether to show the "Refresh" action
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio462913_track_types, R.array.Audio462913_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio462913_track_types, R.array.Audio462913_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Re-expand a saved playlist older than one day, or right away while track info is pending
                 schedulePlaylistLoad((!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L);
             } else {
                 // Create the playlist directly from the string arrays and refresh the adapter
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 // The storage key and playlistId are the same values expandPlaylist uses, so lists
                 // from either route carry one identity.
                 expander.storageKey = "Audio462913/playlist_3";
-                expander = expander.withTracks(this, R.array.Audio462913_track_files, R.array.Audio462913_track_titles, R.array.Audio462913_track_descriptions, R.array.Audio462913_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander = expander.withResources(this, R.array.Audio462913_track_files, R.array.Audio462913_track_titles, R.array.Audio462913_track_descriptions, R.array.Audio462913_track_types);
+                expander.source = Playlist.Source.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.playlistId = getClass().getName();
@@ -2906,7 +2903,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             // A restored state already carries both flags, so they are recomputed only on a fresh
             // start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio462913_track_types, R.array.Audio462913_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio462913_track_types, R.array.Audio462913_track_files);
             }
             if (Audio462913_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
@@ -2957,7 +2954,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
                     // Have service do the work
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio462913.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio462913.this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Move the selection without starting the service
@@ -2979,7 +2976,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Move the selection without starting the service
                     if (playlist != null) {
-                        playlist.advance(Playlist.PlaylistAdvance.MANUAL);
+                        playlist.advance(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2991,26 +2988,26 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 // A tap toggles between SEQUENTIAL and SHUFFLE. Any mode other than SEQUENTIAL
                 // counts as shuffled, so the tap turns shuffle off.
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Each tap moves OFF → ONE_TRACK → ALL_TRACKS → OFF and toasts the new mode.
                 switch (repeatMode) {
                     case OFF: {
-                        setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     }
                     case ONE_TRACK: {
-                        setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     }
                     case ALL_TRACKS: {
-                        setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     }
                     default: {

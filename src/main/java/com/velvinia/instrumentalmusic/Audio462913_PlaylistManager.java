@@ -71,7 +71,7 @@ public class Audio462913_PlaylistManager extends IntentService {
      * onHandleIntent writes them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
 
     private volatile Playlist.PlaylistExpander expander;
@@ -234,7 +234,7 @@ public class Audio462913_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void persistStatus(
@@ -278,7 +278,7 @@ public class Audio462913_PlaylistManager extends IntentService {
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist()
@@ -309,7 +309,7 @@ public class Audio462913_PlaylistManager extends IntentService {
     public void onCreate()
     {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -373,7 +373,7 @@ public class Audio462913_PlaylistManager extends IntentService {
                         broadIntent.putExtra(
                             EXTRA_PLAYLIST_ID,
                             lastPlaylist.id);
-                        broadcaster.a(broadIntent);
+                        broadcaster.sendBroadcast(broadIntent);
                     }
                     else
                     {
@@ -384,7 +384,7 @@ public class Audio462913_PlaylistManager extends IntentService {
                         // so receivers can tell why nothing was loaded.
                         broadIntent.putExtra(EXTRA_STATUS, status.name());
                         broadIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadIntent);
+                        broadcaster.sendBroadcast(broadIntent);
                     }
                 }
             }
@@ -435,7 +435,7 @@ public class Audio462913_PlaylistManager extends IntentService {
                         {
                             expander = new Playlist.PlaylistExpander(
                                 playlist.id /* id */,
-                                playlist.tracks /* tracks */);
+                                playlist.title);
 
                             if (expander != null)
                             {
@@ -447,12 +447,12 @@ public class Audio462913_PlaylistManager extends IntentService {
                                     .getStringArray(descriptionsId);
                                 final String[] trackTypes = res
                                     .getStringArray(trackTypesId);
-                                expander.name = playlist.name;
+                                expander.title = playlist.title;
                                 expander.genre = playlist.genre;
                                 expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander
-                                    .expand(
+                                    .addTracks(
                                         filenames,
                                         titles,
                                         descriptions,
@@ -494,7 +494,7 @@ public class Audio462913_PlaylistManager extends IntentService {
                             broadIntent.putExtra(
                                 EXTRA_PLAYLIST_ID,
                                 playlistId);
-                            broadcaster.a(broadIntent);
+                            broadcaster.sendBroadcast(broadIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers see EXPANDED
                         // before SAVED or an ERROR broadcast.

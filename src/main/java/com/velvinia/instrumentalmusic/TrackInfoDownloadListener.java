@@ -3,7 +3,7 @@ package com.velvinia.instrumentalmusic;
 /**
  * Hands Shoutcast info downloaded for one item back to its owner, together with that item.
  */
-final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 	final private AudioItem item;
 	final private Audio462913 owner;
 	
@@ -13,12 +13,12 @@ final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.Downloa
 	}
 	
 	@Override
-	public final void onDownloaded(ShoutcastInfo info) {
-		owner.onShoutcastInfoDownloaded(item, info);				
+	public final void onMetadata(ShoutcastInfo info) {
+		owner.showTrackInfo(item, info);				
 	}
 
 	@Override
-	public final void onFailure(String message, int status) {
+	public final void onError(String message, int status) {
 		// Only statuses -3 and -1 keep the message.
 		if (status == -3
 				|| status == -1)

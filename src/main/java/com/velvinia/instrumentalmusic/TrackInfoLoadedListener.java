@@ -10,11 +10,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Every field is set before showDialog(2) reads it. A null info blanks artist, album and
 		// year so the previous track's values are not shown.
 		owner.removeDialog(3);
-		owner.cancelTimeoutTimer();
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -27,9 +27,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.fillShoutcastInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.clearDownloadProgress();
+		owner.gettingTrackInfo = null;
 		owner.showDialog(2);
 	}
 }

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -13,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +26,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The app's start on this machine: Robolectric hosts the launcher, as a device would. It prints what the
  * screen shows and writes target/start-dashboard.png. With -Dopen=N it then chooses entry N and does the
- * same for the screen that opens (target/start-screen.png).
+ * same for the screen that opens (target/start-screen.png), with its services hosted by AppHost; -Dtap=R then
+ * taps row R of its list and shows the screen again once the track has played for a second.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +36,7 @@ public class StartApp
     @Test
     public void start() throws Exception
     {
+        AppHost host = new AppHost();
         DashboardActivity dashboard = Robolectric.setupActivity(DashboardActivity.class);
         show(dashboard, "start-dashboard.png");
         String open = System.getProperty("open");
@@ -41,7 +46,20 @@ public class StartApp
             shadowOf(list).performItemClick(Integer.parseInt(open));
             Intent intent = shadowOf(dashboard).getNextStartedActivity();
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            show(Robolectric.buildActivity(screen, intent).setup().get(), "start-screen.png");
+            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            host.run();
+            show(activity, "start-screen.png");
+            String tap = System.getProperty("tap");
+            if (tap != null && !tap.isEmpty())
+            {
+                RecyclerView rows = (RecyclerView) activity.findViewById(R.id.recycler);
+                rows.measure(0, 0);
+                rows.layout(0, 0, 1000, 2000);
+                rows.findViewHolderForAdapterPosition(Integer.parseInt(tap)).itemView.performClick();
+                host.run();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                show(activity, "start-screen.png");
+            }
         }
     }
 

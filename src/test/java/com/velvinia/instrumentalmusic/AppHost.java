@@ -1,0 +1,93 @@
+package com.velvinia.instrumentalmusic;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The part of the Android host that Robolectric leaves out: it starts no service. This one builds the app's
+ * services as they are asked for, binds AudioService for the screens, and hands each recorded startService
+ * intent to its service's onStartCommand. The media decoder is Robolectric's shadow (every track 3 s long).
+ */
+public final class AppHost
+{
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private int startId;
+
+    public AppHost()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        AudioService player = (AudioService) service(AudioService.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                player.onBind(new Intent(app, AudioService.class)));
+    }
+
+    public AudioService player()
+    {
+        return (AudioService) service(AudioService.class.getName());
+    }
+
+    /** Delivers every service intent started so far, and what those start in turn, then runs the main looper. */
+    public void run()
+    {
+        for (int round = 0; round < 50; round++)
+        {
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null)
+            {
+                shadowOf(Looper.getMainLooper()).idle();
+                intent = shadowOf(app).getNextStartedService();
+                if (intent == null)
+                {
+                    return;
+                }
+            }
+            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++startId);
+            waitForWorkers();
+        }
+    }
+
+    /** Lets the intent services' worker threads finish, then runs what they posted to the main thread. */
+    public void waitForWorkers()
+    {
+        try
+        {
+            Thread.sleep(300);
+        }
+        catch (InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Service service(String className)
+    {
+        Service service = services.get(className);
+        if (service == null)
+        {
+            try
+            {
+                service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new IllegalStateException(e);
+            }
+            services.put(className, service);
+        }
+        return service;
+    }
+}
