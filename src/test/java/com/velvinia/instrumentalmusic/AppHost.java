@@ -3,10 +3,12 @@ package com.velvinia.instrumentalmusic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -14,6 +16,7 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The part of the Android host that Robolectric leaves out: it starts no service. This one builds the app's
@@ -28,6 +31,8 @@ public final class AppHost
 
     public AppHost()
     {
+        // The support library's broadcast manager is a static that Robolectric does not reset between tests.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         AudioService player = (AudioService) service(AudioService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -59,16 +64,16 @@ public final class AppHost
         }
     }
 
-    /** Lets the intent services' worker threads finish, then runs what they posted to the main thread. */
+    /** Lets the intent services' worker threads finish their work, then runs what they posted to the main thread. */
     public void waitForWorkers()
     {
-        try
+        for (Service service : services.values())
         {
-            Thread.sleep(300);
-        }
-        catch (InterruptedException e)
-        {
-            Thread.currentThread().interrupt();
+            if (service instanceof IntentService)
+            {
+                Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+                shadowOf(worker).idle();
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
