@@ -9,7 +9,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListView;
 
+import java.io.IOException;
+import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
+
+import shoutcast.ShoutcastServer;
 
 /**
  * The part of the Android host that Robolectric leaves out: it starts no service. This one builds the app's
@@ -42,6 +47,27 @@ public final class AppHost
     public AudioService player()
     {
         return (AudioService) service(AudioService.class.getName());
+    }
+
+    /** Serves the screens' network entries with the README's stand-in server, unless something already serves them. */
+    public static void serveNetworkEntries() throws IOException
+    {
+        try
+        {
+            ShoutcastServer.main(new String[0]);
+        }
+        catch (BindException e)
+        {
+            // served already: by the stand-in server started as the README says, or for an earlier test
+        }
+    }
+
+    /** The intent with which the dashboard opens its entry. */
+    public Intent openFromDashboard(int entry)
+    {
+        DashboardActivity dashboard = Robolectric.setupActivity(DashboardActivity.class);
+        shadowOf((ListView) dashboard.findViewById(android.R.id.list)).performItemClick(entry);
+        return shadowOf(dashboard).getNextStartedActivity();
     }
 
     /** Delivers every service intent started so far, and what those start in turn, then runs the main looper. */

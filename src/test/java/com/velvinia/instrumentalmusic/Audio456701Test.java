@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -45,9 +44,7 @@ public class Audio456701Test
     public void openFromDashboard()
     {
         host = new AppHost();
-        DashboardActivity dashboard = Robolectric.setupActivity(DashboardActivity.class);
-        shadowOf((ListView) dashboard.findViewById(android.R.id.list)).performItemClick(0);
-        opening = shadowOf(dashboard).getNextStartedActivity();
+        opening = host.openFromDashboard(0);
         open();
     }
 

@@ -12,17 +12,11 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,13 +31,12 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * Where Audio456706 goes another way than Audio456701: its arrays hold an asset and an M3U entry, so its
  * list goes through Audio456706_PlaylistManager (expanded and saved, saved on stop, loaded again, refreshed),
- * and the tracks the M3U adds are URL tracks. The M3U (localhost:8765) is served here unless the README's
- * stub server already serves it.
+ * and the tracks the M3U adds are URL tracks. The M3U (localhost:8765) comes from the README's stand-in
+ * server, started here unless it runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio456706Test
 {
-    private HttpServer server;
     private AppHost host;
     private Intent opening;
     private ActivityController<Audio456706> controller;
@@ -52,39 +45,17 @@ public class Audio456706Test
     @Before
     public void openFromDashboard() throws Exception
     {
-        try
-        {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            final byte[] m3u = Files.readAllBytes(new File("stubs/shoutcast/playlist.m3u").toPath());
-            server.createContext("/playlist.m3u", exchange -> {
-                exchange.sendResponseHeaders(200, m3u.length);
-                try (OutputStream out = exchange.getResponseBody())
-                {
-                    out.write(m3u);
-                }
-            });
-            server.start();
-        }
-        catch (BindException e)
-        {
-            server = null;
-        }
+        AppHost.serveNetworkEntries();
         host = new AppHost();
-        DashboardActivity dashboard = Robolectric.setupActivity(DashboardActivity.class);
-        shadowOf((ListView) dashboard.findViewById(android.R.id.list)).performItemClick(2);
-        opening = shadowOf(dashboard).getNextStartedActivity();
+        opening = host.openFromDashboard(2);
         open();
     }
 
-    /** Closes the screen as leaving it does, and the M3U server. */
+    /** Closes the screen as leaving it does. */
     @After
     public void close()
     {
         controller.pause().stop().destroy();
-        if (server != null)
-        {
-            server.stop(0);
-        }
     }
 
     private void open()

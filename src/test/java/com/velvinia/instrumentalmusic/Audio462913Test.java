@@ -12,18 +12,11 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,12 +31,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * Where Audio462913 goes its own way: its arrays hold an M3U entry, so its list goes through
  * Audio462913_PlaylistManager (expanded, saved, loaded again, refreshed).
- * The M3U its arrays name (localhost:8765) is served here unless the README's stub server already serves it.
+ * The M3U its arrays name (localhost:8765) comes from the README's stand-in server, started here unless it runs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio462913Test
 {
-    private HttpServer server;
     private AppHost host;
     private Intent opening;
     private ActivityController<Audio462913> controller;
@@ -52,57 +44,24 @@ public class Audio462913Test
     @Before
     public void openFromDashboard() throws Exception
     {
-        try
-        {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            final byte[] m3u = Files.readAllBytes(new File("stubs/shoutcast/playlist.m3u").toPath());
-            server.createContext("/playlist.m3u", exchange -> {
-                exchange.sendResponseHeaders(200, m3u.length);
-                try (OutputStream out = exchange.getResponseBody())
-                {
-                    out.write(m3u);
-                }
-            });
-            server.start();
-        }
-        catch (BindException e)
-        {
-            server = null;
-        }
+        AppHost.serveNetworkEntries();
         host = new AppHost();
-        DashboardActivity dashboard = Robolectric.setupActivity(DashboardActivity.class);
-        shadowOf((ListView) dashboard.findViewById(android.R.id.list)).performItemClick(4);
-        opening = shadowOf(dashboard).getNextStartedActivity();
+        opening = host.openFromDashboard(4);
         open();
     }
 
-    /** The support library's LocalBroadcastManager outlives a test: a screen left open would hear the next one. */
+    /** Closes the screen as leaving it does. */
     @After
     public void close()
     {
         controller.pause().stop().destroy();
-        if (server != null)
-        {
-            server.stop(0);
-        }
     }
 
     private void open()
     {
         controller = Robolectric.buildActivity(Audio462913.class, opening).setup();
         screen = controller.get();
-        runUntil(() -> list().getChildCount() > 0);
-    }
-
-    /** The manager's worker fetches the M3U over HTTP, which can take longer than AppHost's pause for workers. */
-    private void runUntil(BooleanSupplier done)
-    {
         host.run();
-        for (int i = 0; (i < 20) && !done.getAsBoolean(); i++)
-        {
-            host.waitForWorkers();
-            host.run();
-        }
     }
 
     private RecyclerView list()
@@ -162,7 +121,7 @@ public class Audio462913Test
         MenuItem refresh = menu.findItem(R.id.refresh);
         menu.performIdentifierAction(R.id.refresh, 0);
         assertTrue(refresh.isActionViewExpanded());
-        runUntil(() -> !refresh.isActionViewExpanded());
+        host.run();
         assertFalse(refresh.isActionViewExpanded());
         assertNotSame(before, ((PlaylistAdapter) list().getAdapter()).getItem(1));
         assertEquals("Night Chord", row(1));
@@ -181,7 +140,7 @@ public class Audio462913Test
         assertEquals("Night Chord", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
         controller.recreate();
         screen = controller.get();
-        runUntil(() -> list().getChildCount() > 0);
+        host.run();
         assertEquals(3, list().getAdapter().getItemCount());
         // Robolectric keeps showDialog's dialogs to itself, so the platform's restore of dialog 2 is done here.
         screen.showDialog(2);

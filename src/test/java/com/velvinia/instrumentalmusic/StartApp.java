@@ -24,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start on this machine: Robolectric hosts the launcher, as a device would. It prints what the
+ * The app's start on this machine: Robolectric hosts the launcher, as a device would, and the README's
+ * stand-in server serves the network entries (started here unless it runs). It prints what the
  * screen shows and writes target/start-dashboard.png. With -Dopen=N it then chooses entry N and does the
  * same for the screen that opens (target/start-screen.png), with its services hosted by AppHost; -Dtap=R then
  * taps row R of its list and shows the screen again once the track has played for a second.
@@ -36,6 +37,7 @@ public class StartApp
     @Test
     public void start() throws Exception
     {
+        AppHost.serveNetworkEntries();
         AppHost host = new AppHost();
         DashboardActivity dashboard = Robolectric.setupActivity(DashboardActivity.class);
         show(dashboard, "start-dashboard.png");
