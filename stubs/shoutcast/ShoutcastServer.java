@@ -10,18 +10,25 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.Executors;
 
 /**
  * Stands in for the Shoutcast (v1) radio server and the web server that the screens' network
- * entries name. On 127.0.0.1 it serves the status page /7.html (the line the app's Downloader reads,
- * made from the values in shoutcast.properties), the live stream /stream (an audio file, looped
- * until the listener goes), the audio files of a folder under /audio/ (URL tracks) and an M3U
- * playlist at /playlist.m3u.
+ * entries name. On 127.0.0.1 it serves the status page /7.html (the line the app's Downloader reads:
+ * the listeners it serves, with the settings of shoutcast.properties), the live stream /stream (an
+ * audio file, looped until the listener goes), the audio files of a folder under /audio/ (URL
+ * tracks) and an M3U playlist at /playlist.m3u.
  * Start from the project root: java stubs/shoutcast/ShoutcastServer.java [properties file]
  */
 public final class ShoutcastServer {
+    /** The client address of each listener that /stream serves now, and the most served at once. */
+    private static final List<String> listeners = new ArrayList<String>();
+    private static int peak;
+
     public static void main(String[] args) throws IOException {
         final Properties settings = new Properties();
         InputStream in = new FileInputStream(args.length > 0 ? args[0] : "stubs/shoutcast/shoutcast.properties");
@@ -37,17 +44,30 @@ public final class ShoutcastServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 // current listeners, stream status, peak, max, unique listeners, bitrate, song title
-                String line = settings.getProperty("current") + "," + settings.getProperty("online") + ","
-                        + settings.getProperty("peak") + "," + settings.getProperty("max") + ","
-                        + settings.getProperty("unique") + "," + settings.getProperty("bitrate") + ","
-                        + settings.getProperty("title");
+                String line;
+                synchronized (listeners) {
+                    line = listeners.size() + "," + settings.getProperty("online") + "," + peak + ","
+                            + settings.getProperty("max") + "," + new HashSet<String>(listeners).size() + ","
+                            + settings.getProperty("bitrate") + "," + settings.getProperty("title");
+                }
                 send(exchange, 200, "text/html", ("<html><body>" + line + "</body></html>").getBytes("UTF-8"), 0);
             }
         });
         server.createContext("/stream", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                send(exchange, 200, "audio/ogg", stream, streamMillis);
+                String address = exchange.getRemoteAddress().getAddress().getHostAddress();
+                synchronized (listeners) {
+                    listeners.add(address);
+                    peak = Math.max(peak, listeners.size());
+                }
+                try {
+                    send(exchange, 200, "audio/ogg", stream, streamMillis);
+                } finally {
+                    synchronized (listeners) {
+                        listeners.remove(address);
+                    }
+                }
             }
         });
         server.createContext("/audio/", new HttpHandler() {
