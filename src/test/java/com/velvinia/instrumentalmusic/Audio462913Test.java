@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -18,13 +17,9 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -34,50 +29,11 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * The M3U its arrays name (localhost:8765) comes from the README's stand-in server, started here unless it runs.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Audio462913Test
+public class Audio462913Test extends ScreenFromDashboard<Audio462913>
 {
-    private AppHost host;
-    private Intent opening;
-    private ActivityController<Audio462913> controller;
-    private Audio462913 screen;
-
-    @Before
-    public void openFromDashboard() throws Exception
+    public Audio462913Test()
     {
-        AppHost.serveNetworkEntries();
-        host = new AppHost();
-        opening = host.openFromDashboard(4);
-        open();
-    }
-
-    /** Closes the screen as leaving it does. */
-    @After
-    public void close()
-    {
-        controller.pause().stop().destroy();
-    }
-
-    private void open()
-    {
-        controller = Robolectric.buildActivity(Audio462913.class, opening).setup();
-        screen = controller.get();
-        host.run();
-    }
-
-    private RecyclerView list()
-    {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private String row(int index)
-    {
-        return ((TextView) list().getChildAt(index).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    private void tapRow(int index)
-    {
-        list().getChildAt(index).performClick();
-        host.run();
+        super(Audio462913.class, 4);
     }
 
     private File savedList()
