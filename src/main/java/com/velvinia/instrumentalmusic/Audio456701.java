@@ -265,7 +265,8 @@ public class Audio456701 extends AndromoActivity
      * Builds the share text. With a title, any of album, artist and year go in brackets: "Rain"
      * with album "Live" and artist "Band" gives "Rain (Live, Band)", and artist alone gives "Rain
      * (Band)". Streamable items get a space and their path added. Without a title the path is
-     * used, and without either an empty string. Every branch goes through the listening_to string.
+     * used, and without either an empty string. Every other branch goes through the listening_to
+     * string.
      */
     private String buildNowPlayingText(AudioItem item)
     {
@@ -350,10 +351,10 @@ public class Audio456701 extends AndromoActivity
                 return getString(R.string.listening_to, title);
             }
             title = string;
-            return getString(R.string.listening_to, title);
+            return title;
         }
         title = string;
-        return getString(R.string.listening_to, title);
+        return title;
     }
 
     /**
@@ -2232,7 +2233,7 @@ public class Audio456701 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent MainIntent = getIntent();
-        if (MainIntent != null)
+        if ((MainIntent != null) && (savedInstanceState == null))
         {
             autoPlayTrack = MainIntent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = MainIntent.getBooleanExtra("fromNotification", false);
@@ -3288,12 +3289,13 @@ public class Audio456701 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        stopTitleBlink();
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -120,6 +120,8 @@ public class Audio456701_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -321,6 +323,7 @@ public class Audio456701_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,toExpand.id);
+                        return;
                     } else if (toExpand != null) {
                         android.content.res.Resources res = getResources();
                         if (res != null) {
@@ -347,9 +350,8 @@ public class Audio456701_PlaylistManager extends IntentService {
                         broadcastError(null,toExpandId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion.
-                        // currentPlaylist and the broadcast get the expanded one.
-                        AudioService.onPlaylistExpanded(toExpand);
+                        // AudioService, currentPlaylist and the broadcast get the expanded playlist.
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(ACTION_EXPAND_BROADCAST);

@@ -68,6 +68,7 @@ public class Audio456702_PlaylistManager extends IntentService {
                 loader.open(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) setStatus(ERROR_LOADING);
                     return null;
                 }
 
@@ -316,8 +317,7 @@ public class Audio456702_PlaylistManager extends IntentService {
 
                     failedIntent.setAction("com.velvinia.instrumentalmusic.Audio456702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status gives the reason: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-                    // when the loader failed or was cancelled.
+                    // The status gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
                     failedIntent.putExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.STATUS", status.name());
                     failedIntent.putExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.FILENAME", filename);
 
@@ -355,6 +355,7 @@ public class Audio456702_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, source.id);
+                    return;
                 } else if (source != null) {
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -389,7 +390,7 @@ public class Audio456702_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     setStatus(EXPANDED);
-                    AudioService.onPlaylistExpanded(source);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                 } else {
                     setStatus(ERROR_EXPANDING);

@@ -236,8 +236,8 @@ public class Audio456706 extends AndromoActivity
 
     // Builds share text as title, then artist, album and year in brackets, then the uri when
     // hasUrl is true. For example, title "T" with artist "A" and year "Y" gives "T (A, Y)".
-    // Without a title the uri stands alone. A null item gives an empty track part, and the result
-    // is always wrapped in listening_to.
+    // Without a title the uri stands alone. A null item, or one with neither, gives an empty
+    // string; any other result is wrapped in listening_to.
     private String describeTrack(AudioItem audioItem) {
         String text = "";
         if (audioItem != null) {
@@ -283,7 +283,7 @@ public class Audio456706 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
@@ -721,7 +721,7 @@ public class Audio456706 extends AndromoActivity
             gettingTrackInfo = false;
         }
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1546,11 +1546,12 @@ public class Audio456706 extends AndromoActivity
             loadTask.cancel(true);
             loadTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        stopStatusBlink();
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -159,8 +159,8 @@ public class Audio456706_PlaylistManager extends IntentService {
 			// file's age.
 			long nowMillisecs = System.currentTimeMillis();
 			playlistLoader.open(this, filename);
-			// On a cancelled or failed header read the playlist stays null and the status keeps
-			// the value the caller set.
+			// On a cancelled header read the playlist stays null and the status keeps the value the
+			// caller set; a failed one is ERROR_LOADING.
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				// For example, now 1,000,000 and header timestamp 400,000 give an age of 600,000
 				// ms.
@@ -175,6 +175,8 @@ public class Audio456706_PlaylistManager extends IntentService {
 				} else {
 					updateStatus(PlaylistStatus.STALE);
 				}
+			} else if (playlistLoader.hasFailed()) {
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			updateStatus(PlaylistStatus.NOT_FOUND);
@@ -212,6 +214,7 @@ public class Audio456706_PlaylistManager extends IntentService {
 		if (cancelled) {
 			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistId);
+			return;
 		} else if (playlistInfo != null) {
 			Resources resources = getResources();
 			if (resources != null) {
@@ -238,9 +241,8 @@ public class Audio456706_PlaylistManager extends IntentService {
 		} else {
 			if (expandedPlaylist != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
-			    // AudioService receives the original playlist, while the broadcast carries the
-			    // expanded one and makes it current.
-			    AudioService.onPlaylistExpanded(playlistInfo);
+			    // AudioService receives the expanded playlist, and the broadcast makes it current.
+			    AudioService.onPlaylistExpanded(expandedPlaylist);
             	if (expandedPlaylist != null) {
             		broadcastPlaylistExpanded(expandedPlaylist);
             	}

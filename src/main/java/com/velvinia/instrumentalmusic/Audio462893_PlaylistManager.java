@@ -81,7 +81,7 @@ public class Audio462893_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loaded and is fresh enough. STALE, NOT_FOUND or ERROR_LOADING
-	 * records why; on cancel or loader failure no status is written here. With maxAgeMillis
+	 * records why; on cancel no status is written here. With maxAgeMillis
 	 * 86400000 and a file stamped 172800000 ms before the load started, elapsed exceeds the limit,
 	 * giving STALE. A timestamp later than the start gives a negative elapsed value, which is also
 	 * STALE unless maxAgeMillis <= 0.
@@ -107,7 +107,9 @@ public class Audio462893_PlaylistManager extends IntentService {
 					} else {
 						setStatus(STALE);
 					}
-				} 
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(ERROR_LOADING);
+				}
 			} catch (FileNotFoundException fe) {
 				setStatus(NOT_FOUND);
 			} catch (IOException e) {
@@ -268,8 +270,7 @@ public class Audio462893_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(EXPANDING);
-				// AudioService is told about the playlist before expansion; the broadcast and
-				// currentPlaylist get the expanded one.
+				// AudioService, the broadcast and currentPlaylist get the expanded playlist.
 				Playlist originalPlaylist = currentPlaylist;
 				Playlist playlist = originalPlaylist;
 				if (playlist != null) {
@@ -293,6 +294,7 @@ public class Audio462893_PlaylistManager extends IntentService {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if ((res = getResources()) != null) {
 						// The expander gets only id and title; the colours and theme are copied
 						// below.
@@ -329,7 +331,7 @@ public class Audio462893_PlaylistManager extends IntentService {
 						// EXPANDED is set before the broadcast; a following save moves status on
 						// to SAVING and then SAVED or ERROR_SAVING.
 						setStatus(EXPANDED);
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist, filename);
 						}

@@ -688,9 +688,8 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always formatted through listening_to, even when nowPlayingString stays
-        // empty.
-        return getString(R.string.listening_to, nowPlayingString);
+        // The result is formatted through listening_to unless nowPlayingString stays empty.
+        return nowPlayingString.length() > 0 ? getString(R.string.listening_to, nowPlayingString) : nowPlayingString;
     }
     /**
      * Configures and processes an intent to set an item from the current playlist as the system ringtone, alarm sound, or notification sound.
@@ -1541,13 +1540,14 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbind audio playback service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbinding does not stop playback started with startService; the service keeps
             // running without the activity.
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+        stopBlinking();
         // Unregister the audio service broadcast receiver
         if (audioServiceReceiver != null) {
             // Each receiver is unregistered here and recreated in onStart, so no broadcast reaches
@@ -2868,10 +2868,10 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is a playlist index, and -1 means none. It is consumed by
             // onServiceConnected or refreshPlaylistAdapter, whichever first has both a list and a
-            // service.
+            // service, and is not read again when the activity is recreated.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

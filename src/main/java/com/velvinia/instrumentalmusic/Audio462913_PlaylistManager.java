@@ -137,6 +137,10 @@ public class Audio462913_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (final FileNotFoundException ex)
             {
@@ -426,6 +430,7 @@ public class Audio462913_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null /* filename */, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -477,9 +482,8 @@ public class Audio462913_PlaylistManager extends IntentService {
                     else
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist as it was before expanding. The expanded one
-                        // replaces lastPlaylist just below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // This receives the expanded playlist, which replaces lastPlaylist just below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {

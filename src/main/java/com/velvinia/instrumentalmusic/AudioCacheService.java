@@ -378,12 +378,11 @@ public class AudioCacheService extends Service implements CacheApi
                     if(filenameMatch || cache.hasItem(fromUri))
                         {
                         cache.setItemState(fromUri, CacheItem.CacheState.CANCELLED);
-
-                        if(filenameMatch || isPendingDownload(fromUri))
-                            {
-                            removePendingDownload(fromUri);
-                            decrementActiveDownloadCount();
-                            }
+                        }
+                    if(filenameMatch || isPendingDownload(fromUri))
+                        {
+                        removePendingDownload(fromUri);
+                        decrementActiveDownloadCount();
                         }
                     }
                 }
@@ -399,18 +398,17 @@ public class AudioCacheService extends Service implements CacheApi
                         String errorMessage = intent.getStringExtra("com.velvinia.instrumentalmusic.extra.ERROR_MESSAGE");
                         if(errorMessage != null && errorMessage.length()>0)
                             {
-                            broadcastErrorMessage(errorMessage);
+                            broadcastErrorMessage(fromUri, errorMessage);
                             }
                         else
                             {
                             broadcastError();
                             }
-
-                        if(filenameMatch || isPendingDownload(fromUri))
-                            {
-                            removePendingDownload(fromUri);
-                            decrementActiveDownloadCount();
-                            }
+                        }
+                    if(filenameMatch || isPendingDownload(fromUri))
+                        {
+                        removePendingDownload(fromUri);
+                        decrementActiveDownloadCount();
                         }
                     }
                 }
@@ -862,13 +860,16 @@ public class AudioCacheService extends Service implements CacheApi
     switchToFile(String filename, boolean merge)
         {
         // When no cache is registered for the file, a fresh one is registered and a load is
-        // started. Otherwise the registered map becomes current.
+        // started. Otherwise the registered map becomes current. With merge, the current items go
+        // into the new cache either way.
         AudioCacheMap loadedCache = getRegisteredCache(filename);
         if(loadedCache == null)
             {
             // no cache registered for this file yet: start with an empty one and load the file
+            AudioCacheMap previousCache = cache;
             cache = new AudioCacheMap(defaultCacheSize(), cacheEventListener);
             cache.statusListener = itemStatusListener;
+            if(merge && previousCache != null) cache.mergeCache(previousCache);
             registerCache(filename, cache);
             startLoading(filename);
             }
@@ -1182,8 +1183,9 @@ public class AudioCacheService extends Service implements CacheApi
             return true;
             }
         // Every call that passes the pending test starts foreground and adds one to
-        // activeDownloadCount before the checks below. The count is lowered only in
-        // decrementActiveDownloadCount, which drops foreground once it reaches zero.
+        // activeDownloadCount before the checks below. The count is lowered in
+        // decrementActiveDownloadCount, which drops foreground once it reaches zero: when the
+        // download ends, or here when none is started.
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if(cache != null && url != null && url.length()>0)
             {
@@ -1197,6 +1199,7 @@ public class AudioCacheService extends Service implements CacheApi
                     // the file is already on disk
                     cache.setItemState(url, CacheItem.CacheState.READY);
                     broadcastAlreadyCached(url, itemPath);
+                    decrementActiveDownloadCount();
                     return true;
                     }
                 }
@@ -1235,6 +1238,7 @@ public class AudioCacheService extends Service implements CacheApi
             }
         // Returns false when there is no cache, the URL is null or empty, or storage is
         // unavailable.
+        decrementActiveDownloadCount();
         return false;
         }
 

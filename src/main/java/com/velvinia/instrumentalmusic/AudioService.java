@@ -54,8 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String NOTIFICATION_CHANNEL_ID = "com.velvinia.instrumentalmusic.audio";
 
     /**
-     * The list a playlist manager loaded last. The managers hand it over from their worker thread
-     * before their loaded broadcast goes out.
+     * The list a playlist manager loaded or expanded last. The managers hand it over from their
+     * worker thread before their broadcast goes out.
      */
     private static volatile Playlist loadedPlaylist;
 
@@ -82,14 +82,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         loadedPlaylist = playlist;
     }
 
-    /**
-     * Gets the list as it was before expansion. A loaded copy of it is out of date from now on.
-     */
+    /** Gets the expanded list, which replaces a loaded copy of it. */
     public static void onPlaylistExpanded(Playlist playlist) {
-        Playlist loaded = loadedPlaylist;
-        if (loaded != null && loaded.sameAs(playlist)) {
-            loadedPlaylist = null;
-        }
+        loadedPlaylist = playlist;
     }
 
     @Override

@@ -134,6 +134,19 @@ public class Audio456701Test
     }
 
     @Test
+    public void aTrackToAutoplayIsPlayedOnceAndNotOnRotation()
+    {
+        controller.pause().stop().destroy();
+        opening.putExtra("AutoPlayTrack", 2);
+        open();
+        assertEquals("Night Chord", host.player().getCurrentItem().title);
+        tapRow(0);
+        controller.recreate();
+        host.run();
+        assertEquals("Morning Sine", host.player().getCurrentItem().title);
+    }
+
+    @Test
     public void buttonsDriveThePlayer()
     {
         click(R.id.play);

@@ -198,6 +198,7 @@ public class AudioCacheServiceTest {
 
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(path, await("ALREADY_IN_CACHE", null).getStringExtra(X + "extra.TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -205,7 +206,7 @@ public class AudioCacheServiceTest {
         start(service, "DOWNLOAD", "FROM_URI", url("/page.mp3"));
         runStartedServices();
 
-        assertTrue(await("ERROR", null).getStringExtra(X + "extra.FILE").contains("text/html"));
+        assertTrue(await("ERROR", null).getStringExtra(X + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.CacheState.ERROR, service.getItem(url("/page.mp3")).state);
         assertEquals(0, new File(service.getCacheDirectory()).list().length);
     }
@@ -271,6 +272,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void itemsKeptBeforeAnIndexIsChosenGoIntoIt() throws Exception {
+        service.setItemPinned("http://host/c.mp3", true);
+        service.setCurrentFile("first_index.dat");
+        runStartedServices();                                   // no such file to load
+        assertTrue(service.hasItem("http://host/c.mp3"));
+    }
+
+    @Test
     public void mergeCacheFileTakesInAScreensIndexAndDeletesIt() throws Exception {
         AudioCacheMap screens = new AudioCacheMap(10, null);
         screens.setItemPinned("http://host/b.mp3", true);
@@ -313,5 +322,17 @@ public class AudioCacheServiceTest {
         assertTrue(AudioCacheService.getRegisteredCache("first.dat").isReady(url("/song.mp3")));
         assertTrue(app.getFileStreamPath("first.dat").exists());
         assertFalse(service.isReady(url("/song.mp3")));
+    }
+
+    @Test
+    public void aFailedDownloadForAnotherIndexEndsTheNotification() throws Exception {
+        service.setCurrentFile("first.dat");
+        start(service, "DOWNLOAD", "FROM_URI", url("/missing.mp3"));
+        service.setCurrentFile("second.dat");
+        for (int i = 0; i < 500 && !shadowOf(service).isForegroundStopped(); i++) {
+            runStartedServices();
+            Thread.sleep(10);
+        }
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

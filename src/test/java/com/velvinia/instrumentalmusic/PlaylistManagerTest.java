@@ -187,14 +187,27 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandBuildsFromTheArraysAndSavesAfter() throws Exception {
-        setCurrent(template());
-        Intent expand = new Intent().putExtra(EXTRA + "FILES_RES_ID", R.array.Audio456701_track_files)
+    public void loadOfADamagedFileIsAnError() throws Exception {
+        FileOutputStream out = app.openFileOutput(FILE, 0);
+        out.write("no playlist".getBytes("UTF-8"));
+        out.close();
+        run(manager(), "LOAD", load(0L));
+        assertEquals("ERROR_LOADING", last("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+    }
+
+    private Intent expand() {
+        return new Intent().putExtra(EXTRA + "FILES_RES_ID", R.array.Audio456701_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio456701_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio456701_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio456701_track_types)
                 .putExtra(EXTRA + "FILENAME", FILE).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
-        run(manager(), "EXPAND", expand);
+    }
+
+    @Test
+    public void expandBuildsFromTheArraysAndSavesAfter() throws Exception {
+        setCurrent(template());
+        run(manager(), "EXPAND", expand());
         assertEquals(2, received.size());
         assertEquals(prefix() + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
         assertEquals(FILE, last("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
@@ -225,7 +238,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelEndsTheLoadsAfterIt() throws Exception {
+    public void cancelEndsTheLoadsAndExpandsAfterIt() throws Exception {
         savedPlaylist(0L);
         IntentService manager = manager();
         Intent cancel = new Intent(prefix() + "action.CANCEL", null, app, managerClass);
@@ -233,6 +246,12 @@ public class PlaylistManagerTest {
         run(manager, "LOAD", load(0L));
         assertEquals("CANCELLED_LOADING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+        received.clear();
+        setCurrent(template());
+        run(manager, "EXPAND", expand());
+        assertEquals(1, received.size());
+        assertEquals("CANCELLED_EXPANDING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
     }
 
     @Test
