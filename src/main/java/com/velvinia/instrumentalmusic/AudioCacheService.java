@@ -398,7 +398,7 @@ public class AudioCacheService extends Service implements CacheApi
                         String errorMessage = intent.getStringExtra("com.velvinia.instrumentalmusic.extra.ERROR_MESSAGE");
                         if(errorMessage != null && errorMessage.length()>0)
                             {
-                            broadcastErrorMessage(fromUri, errorMessage);
+                            broadcastErrorMessage(errorMessage);
                             }
                         else
                             {
@@ -1006,12 +1006,12 @@ public class AudioCacheService extends Service implements CacheApi
         }
 
     final private void
-    broadcastErrorMessage(String filename)
+    broadcastErrorMessage(String message)
         {
         Intent i = new Intent();
         i.setAction("com.velvinia.instrumentalmusic.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.velvinia.instrumentalmusic.extra.FILE", filename);
+        i.putExtra("com.velvinia.instrumentalmusic.extra.ERROR_MESSAGE", message);
         localBroadcastManager.sendBroadcast(i);
         }
 
