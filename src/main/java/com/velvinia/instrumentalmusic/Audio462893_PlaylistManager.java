@@ -293,7 +293,6 @@ public class Audio462893_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
 						return;
 					} else if ((res = getResources()) != null) {
 						// The expander gets only id and title; the colours and theme are copied
