@@ -1230,7 +1230,7 @@ public class Audio456706 extends AndromoActivity
                                     pendingTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
-                                        handler.post(new Audio456706$19(Audio456706.this));
+                                        handler.post(new Audio456706_TrackInfoFailedRunnable(Audio456706.this));
                                     }
                                     return;
                                 }

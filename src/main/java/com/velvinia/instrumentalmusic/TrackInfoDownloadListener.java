@@ -18,11 +18,11 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onError(String message, int status) {
-		// Only statuses -3 and -1 keep the message.
+	public final void onError(String url, int status) {
+		// Only statuses -3 and -1 keep the stream's address.
 		if (status == -3
 				|| status == -1)
-			owner.lastBadHtml = message;
+			owner.lastBadHtml = url;
 	}
 
 }

@@ -15,9 +15,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		CharSequence msg = owner.getText(R.string.unable_to_get_track_info);
-		int duration = Toast.LENGTH_LONG;
-		Toast.makeText(owner, msg, duration).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 
 	}
 }

@@ -1,11 +1,11 @@
 package com.velvinia.instrumentalmusic;
 
-final class Audio456706$18 implements Runnable {
+final class Audio456706_ShowTrackInfoRunnable implements Runnable {
 
     final Audio456706 audio;
     final AudioItem item;
 
-    Audio456706$18(Audio456706 audio, AudioItem item) {
+    Audio456706_ShowTrackInfoRunnable(Audio456706 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,8 +14,7 @@ final class Audio456706$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.pendingTask = null;
-        // Refreshed right after the reset, before the fields are filled; updateTrackInfoView below
-        // picks up the new values.
+        // Cleared before the fields are filled; showDialog(2) below shows the new values.
         audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         // No track info is fetched on this path, so these fields stay empty.

@@ -1,11 +1,11 @@
 package com.velvinia.instrumentalmusic;
 
-final class Audio456706$17 implements TrackInfoListener {
+final class Audio456706_TrackInfoLoadedListener implements TrackInfoListener {
 
     final Audio456706 audio;
     final AudioItem item;
 
-    Audio456706$17(Audio456706 audio, AudioItem item) {
+    Audio456706_TrackInfoLoadedListener(Audio456706 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
