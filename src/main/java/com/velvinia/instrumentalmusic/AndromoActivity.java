@@ -150,7 +150,7 @@ public abstract class AndromoActivity extends AppCompatActivity
 
     protected abstract boolean isToolbarEnabled();
 
-    protected void onToolbarSwatchReady(int swatchRgb, int swatchColor)
+    protected void onToolbarSwatchReady(int swatchRgb, int textColor)
     {
     }
 }

@@ -94,7 +94,7 @@ public class Audio456701 extends AndromoActivity
     /**
      * -1 until onCreate resolves it.
      */
-    int listeningAppId = (int) -1;
+    int appNameRes = -1;
     private Toast toast = null;
     private int activeIconColor = (int) -536870913;
     private int inactiveIconColor = (int) -536870913;
@@ -776,8 +776,8 @@ public class Audio456701 extends AndromoActivity
 
     /**
      * -1 means no color was given, and the active color then comes from the toolbar theme. The
-     * inactive color is the theme's tint of the active one, or the same color when the theme
-     * cannot be resolved.
+     * inactive color is the toolbar theme's secondary text color, or the active one when the theme
+     * has none or cannot be resolved.
      */
     private void applyThemeColors(int backgroundColor)
     {
@@ -801,7 +801,7 @@ public class Audio456701 extends AndromoActivity
         attribute2 = ThemeAttrs.resolveThemeRes(this, attribute);
         if (attribute2 != 0)
         {
-            inactiveIconColor = ThemeAttrs.tint(ThemeAttrs.themeOf(this, attribute2), activeIconColor);
+            inactiveIconColor = ThemeAttrs.inactiveColor(ThemeAttrs.themeOf(this, attribute2), activeIconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null)
@@ -1896,7 +1896,7 @@ public class Audio456701 extends AndromoActivity
                             // Each PendingIntent gets a fresh request code. PendingIntents with
                             // the same code and an equal intent would be shared, and one track's
                             // autoplay could then start another track.
-                            int requestCode = NotificationIds.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = downloadItem.title;
                             Intent playIntent = new Intent("com.velvinia.instrumentalmusic.audio.action.PLAY", null, this, AudioService.class);
@@ -1915,7 +1915,7 @@ public class Audio456701 extends AndromoActivity
                             // The cache service gets a way to reload this playlist when playback
                             // starts after the download, because this activity may be gone by
                             // then.
-                            playIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                            playIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null)
                             {
@@ -2079,7 +2079,7 @@ public class Audio456701 extends AndromoActivity
                                 // If no share text could be built, the text names the app instead.
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningAppId));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                                 }
                                 Intent intent3 = new Intent("android.intent.action.SEND");
                                 intent3.setType("text/plain");
@@ -2189,9 +2189,9 @@ public class Audio456701 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (listeningAppId == -1)
+        if (appNameRes == -1)
         {
-            listeningAppId = AppInfo.getAppNameRes(this);
+            appNameRes = AppInfo.getAppNameRes(this);
         }
         boolean gettingTrackInfo = false;
         // The track-info fields are restored so a rotation reopens the dialog with the same text
@@ -2537,7 +2537,7 @@ public class Audio456701 extends AndromoActivity
                 }
                 if (nowPlayingText.length() == 0)
                 {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, listeningAppId));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -3318,7 +3318,7 @@ public class Audio456701 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchRgb, int swatchColor)
+    protected void onToolbarSwatchReady(int swatchRgb, int textColor)
     {
         // -1 means no swatch, and the controls keep their background. The icon colors are applied
         // either way.
@@ -3332,7 +3332,7 @@ public class Audio456701 extends AndromoActivity
                 musicControls.setBackgroundColor(controlsBackground);
             }
         }
-        applyThemeColors(swatchColor);
+        applyThemeColors(textColor);
     }
 
     @Override

@@ -63,8 +63,8 @@ public class Audio456706 extends AndromoActivity
     private LocalBroadcastManager broadcastManager;
 
     private int toolbarColor;
-    // -1 marks the accent colour as unset. onCreate reads it from AppInfo.
-    int accentColor = -1;
+    // -1 marks the app name resource as unset. onCreate reads it from AppInfo.
+    int appNameRes = -1;
 
     private boolean blinkState = false;
     private final Handler handler = new Handler();
@@ -471,7 +471,7 @@ public class Audio456706 extends AndromoActivity
                             String text = describeTrack(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -494,10 +494,10 @@ public class Audio456706 extends AndromoActivity
                 // is wrapped in a PendingIntent so the cache service can start playback once the
                 // download ends.
                 if (playTracksItem != null && playTracksItem.isDownloadable() && !playTracksItem.type.isLive()) {
-                    // Each PendingIntent gets a fresh request code from NotificationIds.
+                    // Each PendingIntent gets a fresh request code from RequestCodes.
                     // PendingIntents with equal intents and the same request code would otherwise
                     // share one instance.
-                    int requestCode = NotificationIds.next();
+                    int requestCode = RequestCodes.next();
                     Playlist currentList = playlist;
                     String trackTitle = playTracksItem.title;
                     Intent playIntent = new Intent("com.velvinia.instrumentalmusic.audio.action.PLAY",
@@ -516,7 +516,7 @@ public class Audio456706 extends AndromoActivity
                     // the service can reload the list when it acts on it later.
                     Intent loadIntent = Audio456706_PlaylistManager.createLoadIntent(this, "Audio456706_playlist.json");
                     playIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoPlayIntent != null) {
                         // A bound cache service is called directly. Otherwise the same request
@@ -689,8 +689,8 @@ public class Audio456706 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameRes(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // These keys must match onSaveInstanceState. A saved pendingItem means a track-info fetch
@@ -955,7 +955,7 @@ public class Audio456706 extends AndromoActivity
                     title = describeTrack(audioItem);
                 }
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2741,7 +2741,7 @@ public class Audio456706 extends AndromoActivity
         dimColor = highlightColor;
         int resId = ThemeAttrs.resolveThemeRes(this, attrToolbarTheme);
         if (resId != 0) {
-            dimColor = ThemeAttrs.tint(ThemeAttrs.themeOf(this, resId), highlightColor);
+            dimColor = ThemeAttrs.inactiveColor(ThemeAttrs.themeOf(this, resId), highlightColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {

@@ -18,12 +18,12 @@ public class Audio462893 extends Audio462913 {
     }
 
     /**
-     * Dialog 3 (progress) starts the fetch for gettingTrackInfo. A stream whose status page
+     * Dialog 3 (progress) starts the fetch for pendingTrackInfoItem. A stream whose status page
      * failed last time gets no status; the results are posted so dialog 3 is prepared before it goes.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        final AudioItem item = gettingTrackInfo;
+        final AudioItem item = pendingTrackInfoItem;
         if (id != 3 || item == null) {
             super.onPrepareDialog(id, dialog);
         } else if (item.type.isLive() && item.uri != null && !item.uri.equals(lastBadHtml)) {
@@ -38,7 +38,7 @@ public class Audio462893 extends Audio462913 {
                 task.execute(getAssets().openFd(item.uri));
                 trackInfoTask = task;
             } catch (IOException e) {
-                gettingTrackInfo = null;
+                pendingTrackInfoItem = null;
                 new Handler().post(new TrackInfoFailedRunnable(this));
             }
         } else {
@@ -103,7 +103,7 @@ public class Audio462893 extends Audio462913 {
             audio.trackInfoScrollY = 0;
             // Set before showDialog so the flag is already true while the dialog is built.
             audio.showingTrackInfo = true;
-            audio.gettingTrackInfo = null;
+            audio.pendingTrackInfoItem = null;
             audio.showDialog(2);
         }
     }
@@ -121,7 +121,7 @@ public class Audio462893 extends Audio462913 {
         public final void run() {
             audio.removeDialog(3);
             audio.trackInfoTask = null;
-            audio.gettingTrackInfo = null;
+            audio.pendingTrackInfoItem = null;
             audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

@@ -281,7 +281,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
 
-    int accentColor = INVALID_COLOR;
+    int appNameRes = INVALID_COLOR;
     private int toolbarColor;
 
     private boolean ringtoneEnabled = true;
@@ -299,7 +299,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
-    AudioItem gettingTrackInfo;
+    AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
     /**
      * volatile, so a uri written in a metadata callback is seen by the main thread.
@@ -854,7 +854,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
-        gettingTrackInfo = null;
+        pendingTrackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -1581,7 +1581,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
-        gettingTrackInfo = null;
+        pendingTrackInfoItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -1594,8 +1594,8 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        if (gettingTrackInfo != null) {
-            savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, gettingTrackInfo);
+        if (pendingTrackInfoItem != null) {
+            savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackInfoItem);
         }
         savedInstanceState.putString(KEY_LAST_BAD7_HTML, lastBadHtml);
         savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
@@ -1824,7 +1824,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlayingString.length() == 0) {
                     // No track playing
-                    nowPlayingString = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlayingString = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1918,13 +1918,13 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
         }
         int groupId = item.getGroupId();
         // This only shows the progress dialog. onPrepareDialog for dialog 3 then starts the
-        // metadata query for gettingTrackInfo.
+        // metadata query for pendingTrackInfoItem.
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(menuItemIndex);
                 if (audioItem != null) {
-                    gettingTrackInfo = audioItem;
+                    pendingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1974,7 +1974,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(item2);
                             if (nowPlayingText.length() == 0) {
                                 // No track playing
-                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2000,7 +2000,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code. With flags 0, play intents
                         // for two tracks differ only in extras, so they would share one
                         // PendingIntent and keep the first track's extras.
-                        int pendingIntentId = NotificationIds.next();
+                        int pendingIntentId = RequestCodes.next();
                         Playlist podcastPlaylist = playlist;
                         String itemTitle = audioItem.title;
                         Intent nextIntent = new Intent("com.velvinia.instrumentalmusic.audio.action.PLAY", null, this, AudioService.class);
@@ -2017,7 +2017,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio462913_PlaylistManager.buildLoadIntent(this, "Audio462913_playlist.json");
                         // The load intent also gets a fresh request code, so it is never merged
                         // with an earlier one.
-                        nextIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
+                        nextIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pi = PendingIntent.getService(this, pendingIntentId, nextIntent, 0);
                         if (pi != null) {
                             // A bound cache service takes the download directly. Otherwise the
@@ -2322,12 +2322,12 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case 3: {
-                final AudioItem audioItem = gettingTrackInfo;
+                final AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLive()) {
                         // Streams are only queried again if their last query did not fail
                         if (differsFromLastBadHtml(audioItem.uri)) {
-                            gettingTrackInfo = audioItem;
+                            pendingTrackInfoItem = audioItem;
                             Downloader.DownloadListener receiver = new Downloader.DownloadListener() {
                                 @Override
                                 public void onMetadata(ShoutcastInfo metadata) {
@@ -2348,9 +2348,9 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
-                        // gettingTrackInfo stays set during the query, so onSaveInstanceState can
+                        // pendingTrackInfoItem stays set during the query, so onSaveInstanceState can
                         // store it and onCreate treats track info as pending.
-                        gettingTrackInfo = audioItem;
+                        pendingTrackInfoItem = audioItem;
                         TrackInfoListener mr = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(final TrackInfo metadata) {
@@ -2359,7 +2359,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                                     return;
                                 }
                                 trackInfoTask = null;
-                                gettingTrackInfo = null;
+                                pendingTrackInfoItem = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2384,7 +2384,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
 
                             public void onReceive(int resultCode) {
                                 trackInfoTask = null;
-                                gettingTrackInfo = null;
+                                pendingTrackInfoItem = null;
                                 if (handler != null) {
                                     handler.post(new TrackInfoFailedRunnable(Audio462913.this));
                                 }
@@ -2405,7 +2405,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
-                                gettingTrackInfo = null;
+                                pendingTrackInfoItem = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2482,7 +2482,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
-                            gettingTrackInfo = null;
+                            pendingTrackInfoItem = null;
                             removeDialog(3);
                         }
                     }
@@ -2739,7 +2739,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeRef = ThemeAttrs.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeRef != 0) {
-            inactiveColor = ThemeAttrs.tint(ThemeAttrs.themeOf(this, themeRef), activeColor);
+            inactiveColor = ThemeAttrs.inactiveColor(ThemeAttrs.themeOf(this, themeRef), activeColor);
         }
         // Update ImageView controls
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2834,8 +2834,8 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == INVALID_COLOR) {
-            accentColor = AppInfo.getAppNameRes(this);
+        if (appNameRes == INVALID_COLOR) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
         boolean trackInfoPending;
         // trackInfoPending is true when the info dialog was open, or a metadata query was running,
@@ -2845,8 +2845,8 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
-            if (gettingTrackInfo != null) {
+            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+            if (pendingTrackInfoItem != null) {
                 trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);

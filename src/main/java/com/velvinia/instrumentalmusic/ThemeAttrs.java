@@ -56,7 +56,7 @@ public final class ThemeAttrs
     /**
      * The theme's dimmer colour for controls that are off, or the given colour when the theme has none.
      */
-    public static int tint(Resources.Theme theme, int color)
+    public static int inactiveColor(Resources.Theme theme, int color)
     {
         return color(theme, android.R.attr.textColorSecondary, color);
     }

@@ -29,7 +29,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.gettingTrackInfo = null;
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }
