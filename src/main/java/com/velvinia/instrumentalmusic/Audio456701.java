@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -90,14 +93,14 @@ public class Audio456701 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     /**
      * -1 until onCreate resolves it.
      */
     int appNameRes = -1;
     private Toast toast = null;
-    private int activeIconColor = (int) -536870913;
-    private int inactiveIconColor = (int) -536870913;
+    private int activeIconColor = -536870913;
+    private int inactiveIconColor = -536870913;
     boolean showingTrackInfo;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -220,7 +223,7 @@ public class Audio456701 extends AndromoActivity
             {
                 // INVISIBLE rather than GONE, so the time label keeps its space and the controls
                 // do not shift while it blinks.
-                currentTimeView.setVisibility(blinkVisible ? 0 : 4);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -241,18 +244,18 @@ public class Audio456701 extends AndromoActivity
             if (seekBar != null)
             {
                 int position = audioService.getPosition();
-                String string;
+                String timeText;
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
-                    string = TimeFormat.format(position);
+                    timeText = TimeFormat.format(position);
                 }
                 else
                 {
                     seekBar.setProgress(position);
-                    string = "0:00";
+                    timeText = "0:00";
                 }
-                setCurrentTimeText(string);
+                setCurrentTimeText(timeText);
                 if (audioService.isPlaying())
                 {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -288,11 +291,11 @@ public class Audio456701 extends AndromoActivity
                 if (hasAlbum || hasArtist || hasYear)
                 {
                     builder = new StringBuilder();
-                    String stringBuilder = builder.append(title).append(" (").toString();
+                    String opening = builder.append(title).append(" (").toString();
                     if (hasAlbum)
                     {
                         builder = new StringBuilder();
-                        title = builder.append(stringBuilder).append(album).toString();
+                        title = builder.append(opening).append(album).toString();
                         if (hasArtist)
                         {
                             builder = new StringBuilder();
@@ -311,7 +314,7 @@ public class Audio456701 extends AndromoActivity
                     else if (hasArtist)
                     {
                         builder = new StringBuilder();
-                        title = builder.append(stringBuilder).append(artist).toString();
+                        title = builder.append(opening).append(artist).toString();
                         if (hasYear)
                         {
                             builder = new StringBuilder();
@@ -323,11 +326,11 @@ public class Audio456701 extends AndromoActivity
                     else if (hasYear)
                     {
                         builder = new StringBuilder();
-                        title = builder.append(stringBuilder).append(year).toString();
+                        title = builder.append(opening).append(year).toString();
                     }
                     else
                     {
-                        title = stringBuilder;
+                        title = opening;
                     }
                     builder = new StringBuilder();
                     title = builder.append(title).append(")").toString();
@@ -366,7 +369,7 @@ public class Audio456701 extends AndromoActivity
     {
         pendingRequestCode = soundType;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -410,21 +413,18 @@ public class Audio456701 extends AndromoActivity
             }
             return;
         }
-        int audioType;
         // Menu group 3 (alarm) becomes sound type 4. The types 1, 2 and 4 are the only ones
         // getSoundTypeName accepts, and any other value throws there.
         switch (soundType)
         {
             case 1:
-                setAsSound(trackIndex, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                audioType = 2;
-                setAsSound(trackIndex, audioType);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                audioType = 4;
-                setAsSound(trackIndex, audioType);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -439,10 +439,10 @@ public class Audio456701 extends AndromoActivity
      */
     private void loadPlaylist(long maxAge)
     {
-        Intent menuintent = new Intent("com.velvinia.instrumentalmusic.Audio456701.PlaylistManager.action.LOAD", null, this, Audio456701_PlaylistManager.class);
-        menuintent.putExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.FILENAME", "Audio456701_playlist.json");
-        menuintent.putExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(menuintent);
+        Intent intent = new Intent("com.velvinia.instrumentalmusic.Audio456701.PlaylistManager.action.LOAD", null, this, Audio456701_PlaylistManager.class);
+        intent.putExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.FILENAME", "Audio456701_playlist.json");
+        intent.putExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     /**
@@ -499,12 +499,9 @@ public class Audio456701 extends AndromoActivity
                     Audio456701.this.trackInfoShoutcast = shoutcastInfo;
                     // Artist, album and year are always empty here, so onPrepareDialog hides those
                     // rows. Only title, stream info and description can appear.
-                    String str = "";
-                    Audio456701.this.trackInfoArtist = str;
-                    str = "";
-                    Audio456701.this.trackInfoAlbum = str;
-                    str = "";
-                    Audio456701.this.trackInfoYear = str;
+                    Audio456701.this.trackInfoArtist = "";
+                    Audio456701.this.trackInfoAlbum = "";
+                    Audio456701.this.trackInfoYear = "";
                     Audio456701.this.trackInfoDescription = item.description;
                     Audio456701.this.trackInfoScrollY = 0;
                     Audio456701.this.showingTrackInfo = true;
@@ -517,21 +514,21 @@ public class Audio456701 extends AndromoActivity
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton sbuttoCheck = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (sbuttoCheck != null)
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
         {
             switch (shuffleMode)
             {
                 case SEQUENTIAL:
-                    sbuttoCheck.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    sbuttoCheck.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case SHUFFLE:
-                    sbuttoCheck.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    sbuttoCheck.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    sbuttoCheck.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         }
@@ -590,27 +587,27 @@ public class Audio456701 extends AndromoActivity
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView ibuttoCheck = (ImageView) findViewById(R.id.indicator_repeat);
-        if (ibuttoCheck != null)
+        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
         {
             switch (repeatMode)
             {
                 case OFF:
-                    ibuttoCheck.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ibuttoCheck.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
-                    ibuttoCheck.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    ibuttoCheck.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    repeatButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ALL_TRACKS:
-                    ibuttoCheck.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ibuttoCheck.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
-                    ibuttoCheck.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    ibuttoCheck.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ibuttoCheck.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         }
@@ -668,11 +665,11 @@ public class Audio456701 extends AndromoActivity
         {
             if (playingPlaylist)
             {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             }
             else
             {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null)
@@ -683,19 +680,18 @@ public class Audio456701 extends AndromoActivity
         {
             if (playingPlaylist)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             }
             else
             {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
 
-    private boolean isNewBadHtml(String content)
+    private boolean isNewBadHtml(String uri)
     {
-        String savedContent = lastBadHtml;
-        return content != null && !content.equals(savedContent);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -738,8 +734,7 @@ public class Audio456701 extends AndromoActivity
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        Uri parse = Uri.parse("package:com.velvinia.instrumentalmusic");
-                        intent = intent.setData(parse);
+                        intent = intent.setData(Uri.parse("package:com.velvinia.instrumentalmusic"));
                         // 50 is the code onActivityResult checks for. The two must stay equal, or
                         // the pending job is never resumed.
                         int requestCode = 50;
@@ -779,11 +774,11 @@ public class Audio456701 extends AndromoActivity
      * inactive color is the toolbar theme's secondary text color, or the active one when the theme
      * has none or cannot be resolved.
      */
-    private void applyThemeColors(int backgroundColor)
+    private void applyThemeColors(int textColor)
     {
         int attribute;
         int attribute2;
-        if (backgroundColor == -1)
+        if (textColor == -1)
         {
             attribute = R.attr.toolbar_theme;
             attribute2 = ThemeAttrs.resolveThemeRes(this, attribute);
@@ -794,7 +789,7 @@ public class Audio456701 extends AndromoActivity
         }
         else
         {
-            activeIconColor = backgroundColor;
+            activeIconColor = textColor;
         }
         inactiveIconColor = activeIconColor;
         attribute = R.attr.toolbar_theme;
@@ -857,50 +852,44 @@ public class Audio456701 extends AndromoActivity
     {
         if (!isExternalStorageMounted())
         {
-            android.widget.Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1);
-            toast.show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null)
         {
-            AudioItem trackInfo = null;
+            AudioItem item = null;
             if (playlist.isValidIndex(trackIndex))
             {
-                trackInfo = playlist.getItem(trackIndex);
+                item = playlist.getItem(trackIndex);
 
-                if (trackInfo != null)
+                if (item != null)
                 {
-                    if (trackInfo.type.isLive())
+                    if (item.type.isLive())
                     {
-                        android.widget.Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1);
-                        toast.show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the ringtone type needs telephony. Notification and alarm sounds are
                     // still allowed on devices without a phone radio.
-                    if (!hasTelephony() && soundType == 1)
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
                     {
-                        android.widget.Toast toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1);
-                        toast.show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.velvinia.instrumentalmusic.SetRingtoneService.AUDIO_ITEM", trackInfo);
+                    intent.putExtra("com.velvinia.instrumentalmusic.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.velvinia.instrumentalmusic.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.velvinia.instrumentalmusic.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 }
-                android.widget.Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
-                toast.show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            android.widget.Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, 1);
-            toast.show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        android.widget.Toast toast = Toast.makeText(this, R.string.error_no_playlist, 1);
-        toast.show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String currentTime)
@@ -921,18 +910,18 @@ public class Audio456701 extends AndromoActivity
      */
     private void playTrackAt(int trackIndex)
     {
-        AudioItem trackInfo;
+        AudioItem item;
         if (playlist != null)
         {
             playlist.setCurrentIndex(trackIndex);
         }
-        trackInfo = null;
+        item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
         {
-            trackInfo = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
-        if (trackInfo != null)
+        if (item != null)
         {
             if (audioService != null)
             {
@@ -948,9 +937,8 @@ public class Audio456701 extends AndromoActivity
                 // fallback for when the connection was lost.
                 if (!serviceBound)
                 {
-                    int BIND_AUTO_CREATE = Context.BIND_AUTO_CREATE;
                     bindRequested = true;
-                    bindService(intent, playerConnection, BIND_AUTO_CREATE);
+                    bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 }
                 else
                 {
@@ -989,21 +977,19 @@ public class Audio456701 extends AndromoActivity
         int stringIndex = 0;
         switch (soundType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringIndex = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringIndex = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringIndex = R.string.alarm_sound;
                 break;
             default:
-                IllegalArgumentException illegalArgumentException = new IllegalArgumentException("Invalid type: " + soundType);
-                throw illegalArgumentException;
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
-        String string = getString(stringIndex);
-        return string;
+        return getString(stringIndex);
     }
 
     /**
@@ -1235,7 +1221,7 @@ public class Audio456701 extends AndromoActivity
             {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null)
             {
                 android.content.SharedPreferences.Editor editor = prefs.edit();
@@ -1261,8 +1247,7 @@ public class Audio456701 extends AndromoActivity
 
     private boolean isPlayingPlaylist()
     {
-        boolean isPlaying = (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
-        return isPlaying;
+        return (audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1274,7 +1259,7 @@ public class Audio456701 extends AndromoActivity
         boolean attribute;
         boolean canWrite;
         int currentSdk = Build.VERSION.SDK_INT;
-        int marshmallowSdk = 23;
+        int marshmallowSdk = Build.VERSION_CODES.M;
         if (currentSdk >= marshmallowSdk)
         {
             canWrite = Settings.System.canWrite(this);
@@ -1293,8 +1278,7 @@ public class Audio456701 extends AndromoActivity
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(telephonyService);
         // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE, a device
         // without a phone radio, counts as none.
-        boolean hasTelephony = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return hasTelephony;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted()
@@ -1352,7 +1336,7 @@ public class Audio456701 extends AndromoActivity
                 setTotalTimeText(string);
                 string = getString(R.string.no_track);
                 setTrackTitleText(string);
-                stopTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1457,8 +1441,7 @@ public class Audio456701 extends AndromoActivity
     {
         Intent intent = new Intent("com.velvinia.instrumentalmusic.Audio456701.PlaylistManager.action.SAVE", null, this, Audio456701_PlaylistManager.class);
         intent.putExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.FILENAME", "Audio456701_playlist.json");
-        Playlist toExpand = playlist;
-        Audio456701_PlaylistManager.setCurrentPlaylist(toExpand);
+        Audio456701_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1526,12 +1509,12 @@ public class Audio456701 extends AndromoActivity
      * Stopping the blink always leaves the time label visible, whichever half of the cycle it was
      * in.
      */
-    private void stopTitleBlink()
+    private void stopBlinking()
     {
         if (blinkTimer != null && currentTimeView != null)
         {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1565,13 +1548,11 @@ public class Audio456701 extends AndromoActivity
             {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
-            boolean isMenuEnabled;
             if (ringtoneMenuEnabled)
             {
                 // The ringtone entry is hidden on devices without a phone radio. This matches the
                 // refusal in setAsSound.
-                isMenuEnabled = hasTelephony();
-                if (isMenuEnabled)
+                if (hasTelephony())
                 {
                     contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
@@ -1594,8 +1575,7 @@ public class Audio456701 extends AndromoActivity
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String title = getString(R.string.Audio456701_activity_title);
-        return title;
+        return getString(R.string.Audio456701_activity_title);
     }
 
     @Override
@@ -1616,8 +1596,7 @@ public class Audio456701 extends AndromoActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1629,10 +1608,7 @@ public class Audio456701 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        AndromoActivity.ParentChecker checker = parentChecker;
-        String name = "material";
-        boolean canReachParent = checker.isReachable(this, name);
-        return canReachParent;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1680,10 +1656,9 @@ public class Audio456701 extends AndromoActivity
             return;
         }
         int id = view.getId();
-        int playId = R.id.play;
         // Play hands this activity's list to the player and starts at its current index, or at 0
         // without a playlist.
-        if (id == playId)
+        if (id == R.id.play)
         {
             if (audioService != null)
             {
@@ -1704,8 +1679,7 @@ public class Audio456701 extends AndromoActivity
         }
         else
         {
-            int pauseId = R.id.pause;
-            if (id == pauseId)
+            if (id == R.id.pause)
             {
                 if (audioService != null)
                 {
@@ -1715,8 +1689,7 @@ public class Audio456701 extends AndromoActivity
             }
             else
             {
-                int stopId = R.id.stop;
-                if (id == stopId)
+                if (id == R.id.stop)
                 {
                     if (audioService != null)
                     {
@@ -1746,8 +1719,7 @@ public class Audio456701 extends AndromoActivity
                         }
                         else
                         {
-                            Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     else if (id == R.id.next)
@@ -1769,14 +1741,12 @@ public class Audio456701 extends AndromoActivity
                         }
                         else
                         {
-                            Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                     }
                     else
                     {
-                        int shuffleId = R.id.indicator_shuffle;
-                        if (id == shuffleId)
+                        if (id == R.id.indicator_shuffle)
                         {
                             // Shuffle toggles between SEQUENTIAL and SHUFFLE.
                             Playlist.ShuffleMode sequentialShuffle = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1796,8 +1766,7 @@ public class Audio456701 extends AndromoActivity
                         }
                         else
                         {
-                            int repeatId = R.id.indicator_repeat;
-                            if (id == repeatId)
+                            if (id == R.id.indicator_repeat)
                             {
                                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                                 // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to
@@ -1846,13 +1815,11 @@ public class Audio456701 extends AndromoActivity
                     {
                         if (canWriteSettings())
                         {
-                            int ringtone1 = 1;
-                            setSoundWithPermission(ringtone1, trackIndex);
+                            setSoundWithPermission(1, trackIndex);
                         }
                         else
                         {
-                            int ringtone1 = 1;
-                            requestWriteSettingsPermission(ringtone1, trackIndex);
+                            requestWriteSettingsPermission(1, trackIndex);
                         }
                     }
                     break;
@@ -1861,13 +1828,11 @@ public class Audio456701 extends AndromoActivity
                     {
                         if (canWriteSettings())
                         {
-                            int ringtone2 = 2;
-                            setSoundWithPermission(ringtone2, trackIndex);
+                            setSoundWithPermission(2, trackIndex);
                         }
                         else
                         {
-                            int ringtone2 = 2;
-                            requestWriteSettingsPermission(ringtone2, trackIndex);
+                            requestWriteSettingsPermission(2, trackIndex);
                         }
                     }
                     break;
@@ -1876,13 +1841,11 @@ public class Audio456701 extends AndromoActivity
                     {
                         if (canWriteSettings())
                         {
-                            int ringtone3 = 3;
-                            setSoundWithPermission(ringtone3, trackIndex);
+                            setSoundWithPermission(3, trackIndex);
                         }
                         else
                         {
-                            int ringtone3 = 3;
-                            requestWriteSettingsPermission(ringtone3, trackIndex);
+                            requestWriteSettingsPermission(3, trackIndex);
                         }
                     }
                     break;
@@ -2071,8 +2034,7 @@ public class Audio456701 extends AndromoActivity
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem shareItem = null;
-                            shareItem = playlist.getItem(trackIndex);
+                            AudioItem shareItem = playlist.getItem(trackIndex);
                             if (shareItem != null)
                             {
                                 String shareText = buildNowPlayingText(shareItem);
@@ -2081,21 +2043,19 @@ public class Audio456701 extends AndromoActivity
                                 {
                                     shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                                 }
-                                Intent intent3 = new Intent("android.intent.action.SEND");
-                                intent3.setType("text/plain");
-                                intent3.putExtra("android.intent.extra.TEXT", shareText);
-                                intent = intent3;
+                                Intent shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                intent = shareIntent;
                             }
                             else
                             {
-                                Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                                toast.show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else
                         {
-                            Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null)
                         {
@@ -2137,12 +2097,10 @@ public class Audio456701 extends AndromoActivity
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null)
         {
-            int layoutTagId = R.layout.music_controls;
-            musicControls.setLayoutResource(layoutTagId);
-            int notAssigned = View.NO_ID;
+            musicControls.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the inflated layout's own id. Later lookups of R.id.music_controls then
             // find the inflated view rather than the replaced stub.
-            musicControls.setInflatedId(notAssigned);
+            musicControls.setInflatedId(View.NO_ID);
             View musicControlsView = musicControls.inflate();
             if (musicControlsView == null)
             {
@@ -2196,7 +2154,7 @@ public class Audio456701 extends AndromoActivity
         boolean gettingTrackInfo = false;
         // The track-info fields are restored so a rotation reopens the dialog with the same text
         // and scroll. A saved pending item means a fetch was under way, which also forces the
-        // reload above to use a limit of 0.
+        // reload below to use a limit of 0.
         if (savedInstanceState != null)
         {
             boolean showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2232,11 +2190,11 @@ public class Audio456701 extends AndromoActivity
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
-        Intent MainIntent = getIntent();
-        if ((MainIntent != null) && (savedInstanceState == null))
+        Intent launchIntent = getIntent();
+        if ((launchIntent != null) && (savedInstanceState == null))
         {
-            autoPlayTrack = MainIntent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = MainIntent.getBooleanExtra("fromNotification", false);
+            autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
+            boolean fromNotification = launchIntent.getBooleanExtra("fromNotification", false);
         }
         playFirstOnConnect = false;
         // If the manager is already loading or expanding, from before a rotation, no second
@@ -2261,8 +2219,7 @@ public class Audio456701 extends AndromoActivity
             }
             else
             {
-                Context AudioActivityContext = this;
-                Playlist.Builder expander = new Playlist.Builder(AudioActivityContext);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.storageKey = "Audio456701/playlist_0";
                 Playlist.Builder storeKeyExpander = expander.withResources(this, R.array.Audio456701_track_files, R.array.Audio456701_track_titles, R.array.Audio456701_track_descriptions, R.array.Audio456701_track_types);
                 storeKeyExpander.source = Playlist.Source.AUTOMATIC;
@@ -2287,9 +2244,8 @@ public class Audio456701 extends AndromoActivity
                 showRefreshAction();
             }
         }
-        // 3 is the music stream, so the hardware volume keys adjust playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentBanner = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdBanner.show(this, contentBanner);
         WindowManager wmgr = (WindowManager) getSystemService("window");
@@ -2372,25 +2328,21 @@ public class Audio456701 extends AndromoActivity
         inflater.inflate(toolbarMenu, menu);
         if (shareActionEnabled)
         {
-            int mshareMenuId = R.id.share;
-            MenuItem shareMenuItem = menu.findItem(mshareMenuId);
+            MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null)
             {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar instead of the
-                // overflow menu.
-                shareMenuItem.setShowAsAction(2);
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar instead of the overflow menu.
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null)
                 {
-                    shareMenuItem.setShowAsAction(2);
-                    int sshareMenuIcon = R.drawable.ic_share_black_24dp;
-                    shareMenuItem.setIcon(sshareMenuIcon);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else
         {
-            int sshareMenuId = R.id.share;
-            menu.removeItem(sshareMenuId);
+            menu.removeItem(R.id.share);
         }
         // The refresh item exists only for expandable playlists. Otherwise it is removed and its
         // reference cleared, so show and hide do nothing.
@@ -2863,9 +2815,7 @@ public class Audio456701 extends AndromoActivity
                                     public final void run()
                                     {
                                         removeDialog(3);
-                                        int messageId = R.string.unable_to_download_from_url;
-                                        String URLError = getString(messageId, currentInfoItem.uri);
-                                        showToast(URLError);
+                                        showToast(getString(R.string.unable_to_download_from_url, currentInfoItem.uri));
                                     }
                                 };
                                 handler.post(errorRunnable);
@@ -2930,9 +2880,7 @@ public class Audio456701 extends AndromoActivity
                                     public final void run()
                                     {
                                         removeDialog(3);
-                                        int messageId = R.string.unable_to_download_from_url;
-                                        String URLError = getString(messageId, currentInfoItem.uri);
-                                        showToast(URLError);
+                                        showToast(getString(R.string.unable_to_download_from_url, currentInfoItem.uri));
                                     }
                                 };
                                 handler.post(failedRunnable);
@@ -3041,24 +2989,24 @@ public class Audio456701 extends AndromoActivity
         switch (requestCode)
         {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     trackIndex = pendingTrackIndex;
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     trackIndex = pendingTrackIndex;
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     trackIndex = pendingTrackIndex;
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3194,19 +3142,16 @@ public class Audio456701 extends AndromoActivity
     public void onStart()
     {
         super.onStart();
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound)
         {
             if (!bindRequested)
             {
-                Context context = this;
-                String ps = "com.velvinia.instrumentalmusic.audio.action.START";
-                Intent mintent = new Intent(ps, null, context, AudioService.class);
-                mintent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYER_TYPE", 0);
-                int BIND_AUTO_CREATE = Context.BIND_AUTO_CREATE;
+                Intent intent = new Intent("com.velvinia.instrumentalmusic.audio.action.START", null, this, AudioService.class);
+                intent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYER_TYPE", 0);
                 bindRequested = true;
-                bindService(mintent, playerConnection, BIND_AUTO_CREATE);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -3295,7 +3240,7 @@ public class Audio456701 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
-        stopTitleBlink();
+        stopBlinking();
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3343,8 +3288,7 @@ public class Audio456701 extends AndromoActivity
     @Override
     protected void setContentView()
     {
-        int contentViewId = R.layout.audio_main;
-        setContentView(contentViewId);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3545,7 +3489,7 @@ public class Audio456701 extends AndromoActivity
                             setTrackTitleText(title);
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -3562,7 +3506,7 @@ public class Audio456701 extends AndromoActivity
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Stopped:
                         // onStop clears the seek bar reference, so a stop broadcast that arrives
@@ -3578,14 +3522,14 @@ public class Audio456701 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // After a stop, any real track title is cleared to an empty string. The
                         // "no track" text is left alone.
                         if (statusText != null)
                         {
-                            boolean statusEmpty = !statusText.equals(getString(R.string.no_track));
+                            boolean hasTrackTitle = !statusText.equals(getString(R.string.no_track));
 
-                            if (statusEmpty)
+                            if (hasTrackTitle)
                             {
                                 setTrackTitleText("");
                             }
@@ -3638,8 +3582,8 @@ public class Audio456701 extends AndromoActivity
                             AudioService.PlaybackState state = audioService.getState();
                             if (state == AudioService.PlaybackState.Stopped)
                             {
-                                boolean statusEmpty = statusText != null;
-                                if (statusEmpty)
+                                boolean hasStatus = statusText != null;
+                                if (hasStatus)
                                 {
                                     boolean statusMismatch = !statusText.equals(getString(R.string.no_track));
                                     if (statusMismatch)
@@ -3712,8 +3656,8 @@ public class Audio456701 extends AndromoActivity
                     // The player's current item only counts when the player is on this same
                     // playlist. Otherwise the empty item stands in, so no row here is treated as
                     // the one now playing.
-                    boolean sameAlbum = activity.playlist.sameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = sameAlbum ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int track = 0; track < size; track++)
                     {
@@ -3827,7 +3771,7 @@ public class Audio456701 extends AndromoActivity
                                     // This leaves at most one entry showing as active.
                                     if (isPlaying || isStreaming)
                                     {
-                                        boolean isCurrentItem = sameAlbum && currentSame;
+                                        boolean isCurrentItem = samePlaylist && currentSame;
                                         if (!isCurrentItem)
                                         {
                                             CacheItem.CacheState stoppedState = CacheItem.CacheState.STOPPED;
@@ -3841,7 +3785,7 @@ public class Audio456701 extends AndromoActivity
                             // The current item's entry is rewritten from the live player:
                             // STREAMING or PLAYING while it plays, PAUSED while paused. A stopped
                             // player leaves the entry as it is.
-                            if (sameAlbum && currentSame)
+                            if (samePlaylist && currentSame)
                             {
                                 boolean isPlaying = activity.audioService.isPlaying();
                                 if (isPlaying)
@@ -3968,8 +3912,7 @@ public class Audio456701 extends AndromoActivity
             {
                 AudioCacheService service2 = activity.audioCacheService;
             }
-            Boolean dboolean = changed;
-            return dboolean;
+            return changed;
 
         }
 
@@ -3981,11 +3924,10 @@ public class Audio456701 extends AndromoActivity
         @Override
         protected final void onPostExecute(Object o)
         {
-            Boolean boolean1 = (Boolean) o;
-            boolean b = isCancelled();
+            Boolean changed = (Boolean) o;
             // The list is redrawn only when the pass finished and changed something. A cancelled
             // task never touches the views.
-            if ((!b) && boolean1)
+            if (!isCancelled() && changed)
             {
                 RecyclerView recyclerview = activity.recyclerView;
                 if (recyclerview != null)
