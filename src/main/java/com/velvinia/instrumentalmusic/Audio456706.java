@@ -89,7 +89,7 @@ public class Audio456706 extends AndromoActivity
     private boolean serviceBinding = false, serviceBound = false;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
-    private boolean progressActive;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
     private boolean retainingConfig;
@@ -121,8 +121,8 @@ public class Audio456706 extends AndromoActivity
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheSyncTask loadTask;
-    private CacheApi trackInfoLoader;
+    private CacheSyncTask cacheSyncTask;
+    private CacheApi cacheSession;
 
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -162,12 +162,12 @@ public class Audio456706 extends AndromoActivity
             }
 
             if ("com.velvinia.instrumentalmusic.broadcast.STATE_CHANGED".equals(action)) {
-                String sp = intent.getStringExtra("com.velvinia.instrumentalmusic.extra.STATE");
+                String stateName = intent.getStringExtra("com.velvinia.instrumentalmusic.extra.STATE");
                 intent.getIntExtra("com.velvinia.instrumentalmusic.extra.PLAYER_TYPE", 0);
                 // Enum.valueOf throws NullPointerException for a missing state extra and
                 // IllegalArgumentException for an unknown name, so the service must always send a
                 // valid PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(sp)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getTitle());
@@ -416,7 +416,7 @@ public class Audio456706 extends AndromoActivity
             return super.onContextItemSelected(item);
         }
         int groupId = item.getGroupId();
-        // Group ids match onCreateItemContextMenu: 6 track info, 1 ringtone, 2 notification sound,
+        // Group ids match onItemContextMenu: 6 track info, 1 ringtone, 2 notification sound,
         // 3 alarm, 4 share. In every group the item id carries the playlist index.
         if (groupId == 6) {
             if (playlist != null) {
@@ -570,14 +570,13 @@ public class Audio456706 extends AndromoActivity
             case 16:
                 if (audioService == null || playlist == null) break;
                 // Pause, stop and rewind act only when the service holds this playlist and the
-                // index is modifiable. They also turn off auto-start, so the service does not
+                // index is the current one. They also turn off auto-start, so the service does not
                 // resume by itself.
                 if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    Intent svcPause = new Intent(audioService.getPauseAction(),
-                            null, this, audioService.getClass());
-                    startService(svcPause);
+                    startService(new Intent(audioService.getPauseAction(),
+                            null, this, audioService.getClass()));
                 }
                 break;
             case 17:
@@ -585,9 +584,8 @@ public class Audio456706 extends AndromoActivity
                 if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                    Intent svcStop = new Intent(audioService.getStopAction(),
-                            null, this, audioService.getClass());
-                    startService(svcStop);
+                    startService(new Intent(audioService.getStopAction(),
+                            null, this, audioService.getClass()));
                 }
                 break;
             case 18:
@@ -646,8 +644,7 @@ public class Audio456706 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -714,7 +711,7 @@ public class Audio456706 extends AndromoActivity
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -855,7 +852,7 @@ public class Audio456706 extends AndromoActivity
         // menu existed is started now.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (progressActive) {
+            if (startProgressWhenReady) {
                 startRefreshProgress();
             }
         } else {
@@ -881,8 +878,6 @@ public class Audio456706 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean used;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -890,19 +885,16 @@ public class Audio456706 extends AndromoActivity
                 used = true;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 used = false;
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 used = false;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     used = true;
                 } else {
                     used = false;
@@ -910,8 +902,7 @@ public class Audio456706 extends AndromoActivity
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     used = true;
                 } else {
                     used = false;
@@ -919,8 +910,7 @@ public class Audio456706 extends AndromoActivity
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     used = true;
                 } else {
                     used = false;
@@ -951,8 +941,7 @@ public class Audio456706 extends AndromoActivity
                         title += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
-                    title = describeTrack(audioItem);
+                    title = describeTrack(playlist.currentItem());
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
@@ -1397,7 +1386,7 @@ public class Audio456706 extends AndromoActivity
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", progressActive);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
@@ -1528,7 +1517,7 @@ public class Audio456706 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoLoader = null;
+            cacheSession = null;
         }
     };
 
@@ -1542,9 +1531,9 @@ public class Audio456706 extends AndromoActivity
             savePlaylistFile();
         }
 
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
@@ -1765,8 +1754,6 @@ public class Audio456706 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return changed;
         }
@@ -1799,13 +1786,13 @@ public class Audio456706 extends AndromoActivity
                 @Override
                 public final void run() {
                     removeDialog(3);
-                    String shoutcastInfo;
+                    String shoutcastText;
                     // Without stream info, the title is the playlist title and the Shoutcast block
                     // is empty. With info, the stream description follows the title after a blank
                     // line.
                     if (info == null || info == ShoutcastInfo.empty()) {
                         trackInfoTitle = audioItem.title;
-                        shoutcastInfo = "";
+                        shoutcastText = "";
                     } else {
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = (info.getName().length() > 0) ?
@@ -1813,7 +1800,7 @@ public class Audio456706 extends AndromoActivity
                                 audioItem.title;
                         // A non-zero status reads as online. The listener counts and bitrate each
                         // go on their own line.
-                        shoutcastInfo = getString(info.online != 0 ?
+                        shoutcastText = getString(info.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners) + newline +
@@ -1821,7 +1808,7 @@ public class Audio456706 extends AndromoActivity
                                 newline + getString(R.string.metadata_max_listeners, info.maxListeners) +
                                 newline + getString(R.string.metadata_bitrate, info.bitrate);
                     }
-                    trackInfoShoutcast = shoutcastInfo;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -1912,11 +1899,11 @@ public class Audio456706 extends AndromoActivity
                 stopRefreshProgress();
             } else if (!"com.velvinia.instrumentalmusic.Audio456706.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.velvinia.instrumentalmusic.Audio456706.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String sp = intent.getStringExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.STATUS");
-                if (sp != null) {
+                String statusName = intent.getStringExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // PlaylistStatus.valueOf throws on a status name it does not know. Only
                     // ERROR_EXPANDING has an effect, which is stopping the refresh spinner.
-                    switch (PlaylistStatus.valueOf(sp)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
                             break;
@@ -1934,7 +1921,7 @@ public class Audio456706 extends AndromoActivity
             Playlist svcList = audioService.getPlaylist();
             if (svcList != null) {
                 Playlist.reset();
-                // The index is only carried over when the service list is not already equal to
+                // The index is only carried over when the service list is not already identical to
                 // this activity's playlist. The callers assign the new list to the field first, so
                 // this compares the service's copy against the new one.
                 if (!svcList.isSameInstance(playlist)) {
@@ -1974,8 +1961,8 @@ public class Audio456706 extends AndromoActivity
     }
 
     // The activity's list is shuffled when shuffle turns on. The service list is only shuffled
-    // when its content differs from this list. The mode is saved as "PLAYLIST_MODE", and a null or
-    // empty message shows no toast.
+    // when it is a different object from this list. The mode is saved as "PLAYLIST_MODE", and a
+    // null or empty message shows no toast.
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         Playlist svcList;
         if (playlist != null) {
@@ -2094,14 +2081,14 @@ public class Audio456706 extends AndromoActivity
     // live stream, and for ringtones a phone-capable device. Each failure shows a toast and
     // nothing is started.
     private void setAsSound(int itemIndex, final int type) {
-        Playlist tmpList;
+        Playlist currentList;
 
         if (isExternalStorageMounted()) {
-            tmpList = playlist;
-            if (tmpList != null) {
+            currentList = playlist;
+            if (currentList != null) {
                 AudioItem audioItem = null;
-                if (tmpList.isValidIndex(itemIndex)) {
-                    audioItem = tmpList.getItem(itemIndex);
+                if (currentList.isValidIndex(itemIndex)) {
+                    audioItem = currentList.getItem(itemIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLive()) {
@@ -2116,7 +2103,7 @@ public class Audio456706 extends AndromoActivity
                     }
                     Intent svc = new Intent(this, SetRingtoneService.class);
                     svc.putExtra("com.velvinia.instrumentalmusic.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    svc.putExtra("com.velvinia.instrumentalmusic.SetRingtoneService.AUDIO_FOLDER", tmpList.folder);
+                    svc.putExtra("com.velvinia.instrumentalmusic.SetRingtoneService.AUDIO_FOLDER", currentList.folder);
                     svc.putExtra("com.velvinia.instrumentalmusic.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(svc);
                 } else {
@@ -2417,8 +2404,8 @@ public class Audio456706 extends AndromoActivity
                 && new File(cacheService.getItemPath(path)).exists();
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -2598,14 +2585,14 @@ public class Audio456706 extends AndromoActivity
         }
     }
 
-    // If the refresh menu item does not exist yet, progressActive remembers the request so
+    // If the refresh menu item does not exist yet, startProgressWhenReady remembers the request so
     // onCreateOptionsMenu can start the spinner later.
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            progressActive = false;
+            startProgressWhenReady = false;
         } else {
-            progressActive = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -2613,7 +2600,7 @@ public class Audio456706 extends AndromoActivity
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressActive = false;
+        startProgressWhenReady = false;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2653,7 +2640,7 @@ public class Audio456706 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
