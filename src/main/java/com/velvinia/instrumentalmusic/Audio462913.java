@@ -80,7 +80,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
     private static final String AUDIO_ACTIVITY_PREFERENCES = "com.velvinia.instrumentalmusic.AudioActivity";
     /**
      * These three keys go to the activity's own getPreferences file. The two mode keys below go to
-     * AUDIO_ACTIVITY_PREFERENCES through getPreferences2.
+     * AUDIO_ACTIVITY_PREFERENCES through getAppPrefs.
      */
     private static final String KEY_LIST_INDEX = "listIndex";
     private static final String KEY_PLAYER_STATE = "playerState";
@@ -109,11 +109,11 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      */
     private static final int REQUEST_WRITE_SETTINGS_RESULT = 50;
     /**
-     * Both fields are -1 while no system-sound request is pending. pendingRingtoneType holds the
+     * Both fields are -1 while no system-sound request is pending. pendingTrackIndex holds the
      * playlist index of the item, not a WHICH_ value.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * As an ARGB int, -1 is also opaque white. White can therefore never be passed as a real color
@@ -123,7 +123,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun = true;
 
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private boolean playlistExpandable;
     private boolean playlistPendingRefresh;
@@ -311,8 +311,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      */
     private static String buildEventName() {
         String activityType = "Audio";
-        String eventName = activityType.toLowerCase() + "_event";
-        return eventName;
+        return activityType.toLowerCase() + "_event";
     }
     private static boolean isExternalStorageMounted() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -389,7 +388,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
     private void saveListState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -433,11 +432,10 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * The mode is applied to the activity's list and to the service's list, then persisted, then
-     * optionally toasted. When both references are one instance, or the service's list has the
-     * same items, the list is shuffled only once. A service playing a different list is shuffled
-     * on its own.
+     * optionally toasted. When both references are one instance, the list is shuffled only once.
+     * A service list that is another instance, even of the same list, is shuffled on its own.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode how, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode how, String toastMessage) {
         if (playlist != null) {
             playlist.shuffleMode = how;
             if (how == Playlist.ShuffleMode.SHUFFLE) {
@@ -459,7 +457,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(how);
         // This is stored in AUDIO_ACTIVITY_PREFERENCES, which getShuffleMode reads before any
         // playlist. The choice is therefore shared by every later instance of this activity.
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAppPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -512,7 +510,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = how;
         }
         updateRepeatIndicator(how);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAppPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -644,33 +642,33 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if ((title != null) && (title.length() > 0)) {
-                // Build a "now playing" string of the track title (and optional album title, artist name, and/or subtitle)
+                // Build a "now playing" string of the track title (and optional album title, artist name, and/or year)
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String subtitle = audioItem.year;
+                String year = audioItem.year;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
-                boolean hasSubtitle = (subtitle != null) && (subtitle.length() > 0);
-                // Example: title "Song", album "Best", no artist and subtitle "Live" give "Song
-                // (Best, Live)". An item with a URL then gets a space and its uri appended.
+                boolean hasYear = (year != null) && (year.length() > 0);
+                // Example: title "Song", album "Best", no artist and year "1999" give "Song
+                // (Best, 1999)". An item with a URL then gets a space and its uri appended.
                 // Without a title, only the uri is used.
-                if (hasAlbum || hasArtist || hasSubtitle) {
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
                         if (hasArtist) {
                             title += ", " + artist;
                         }
-                        if (hasSubtitle) {
-                            title += ", " + subtitle;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else if (hasArtist) {
                         title += artist;
-                        if (hasSubtitle) {
-                            title += ", " + subtitle;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasSubtitle) {
-                        title += subtitle;
+                    } else if (hasYear) {
+                        title += year;
                     }
                     title += ")";
                 }
@@ -736,10 +734,10 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermissionAndSetRingtone(final int requestCode, final int index) {
         // The request code and the item index are parked first, because the permission result
         // callback carries only the request code. onRequestPermissionsResult reads the index back
-        // from pendingRingtoneType. Both fields return to -1 on denial, on cancel, and after the
+        // from pendingTrackIndex. Both fields return to -1 on denial, on cancel, and after the
         // sound is set.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -755,7 +753,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -764,7 +762,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -788,7 +786,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
     /**
@@ -802,7 +800,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
         // The parked values stay set while that screen is open, and onActivityResult resumes with
         // them.
         pendingRequestCode = requestCode;
-        pendingRingtoneType = index;
+        pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -817,7 +815,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                 }
@@ -826,7 +824,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -845,8 +843,8 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      * A null uri never differs, so it always returns false for one. lastBadHtml holds the uri of
      * the last stream whose query failed.
      */
-    private boolean differsFromLastBadHtml(String html) {
-        return (html != null) && !html.equals(lastBadHtml);
+    private boolean differsFromLastBadHtml(String uri) {
+        return (uri != null) && !uri.equals(lastBadHtml);
     }
     /**
      * Called from metadata callbacks. handler was created with the activity, so posting to it runs
@@ -900,7 +898,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -929,7 +927,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode loadSavedShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAppPrefs();
         if (preferences != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString(KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -937,7 +935,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
     }
     private Playlist.RepeatMode loadSavedRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getAppPrefs();
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
@@ -973,7 +971,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
         }
         return repeatMode;
     }
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAppPrefs() {
         return getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, MODE_PRIVATE);
     }
     /**
@@ -1410,9 +1408,9 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object o) {
+        protected void onPostExecute(Object result) {
             // Rows are redrawn only when some entry changed and the task was not cancelled.
-            Boolean listChanged = (Boolean) o;
+            Boolean listChanged = (Boolean) result;
             if (!isCancelled() && listChanged && (owner.recyclerView != null)) {
                 RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1445,7 +1443,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
     }
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     protected boolean isDetailActivity() {
@@ -1470,12 +1468,12 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_WRITE_SETTINGS_RESULT) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    ensureStoragePermissionAndSetRingtone(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    ensureStoragePermissionAndSetRingtone(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1491,17 +1489,17 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case REQUEST_EXTERNAL_STORAGE_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, WHICH_RINGTONE);
+                    setRingtoneFromItem(pendingTrackIndex, WHICH_RINGTONE);
                 }
                 break;
             case REQUEST_EXTERNAL_STORAGE_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, WHICH_NOTIFICATION_SOUND);
+                    setRingtoneFromItem(pendingTrackIndex, WHICH_NOTIFICATION_SOUND);
                 }
                 break;
             case REQUEST_EXTERNAL_STORAGE_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingRingtoneType, WHICH_ALARM_SOUND);
+                    setRingtoneFromItem(pendingTrackIndex, WHICH_ALARM_SOUND);
                 }
                 break;
             default:
@@ -1509,7 +1507,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -1834,12 +1832,12 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -1908,7 +1906,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
     }
     /**
      * The group id carries the action and the item id carries the playlist index, as set by
-     * onCreatePlaylistItemMenu. An item id of -1 has no index and goes to super.
+     * onItemContextMenu. An item id of -1 has no index and goes to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1969,9 +1967,9 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(menuItemIndex);
-                        if (item2 != null) {
-                            String nowPlayingText = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
+                        if (audioItem != null) {
+                            String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 // No track playing
                                 nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
@@ -2001,13 +1999,12 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                         // for two tracks differ only in extras, so they would share one
                         // PendingIntent and keep the first track's extras.
                         int pendingIntentId = RequestCodes.next();
-                        Playlist podcastPlaylist = playlist;
                         String itemTitle = audioItem.title;
                         Intent nextIntent = new Intent("com.velvinia.instrumentalmusic.audio.action.PLAY", null, this, AudioService.class);
                         nextIntent.putExtra("com.velvinia.instrumentalmusic.extra.TRACK_INDEX", menuItemIndex);
                         nextIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYER_TYPE", 0);
-                        if (podcastPlaylist != null) {
-                            nextIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_ID", podcastPlaylist.id);
+                        if (playlist != null) {
+                            nextIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_ID", playlist.id);
                         }
                         nextIntent.putExtra("com.velvinia.instrumentalmusic.extra.PLAYLIST_MANAGER_PREFIX", Audio462913_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
@@ -2043,15 +2040,15 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 // Download the item
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(menuItemIndex);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLive()) {
+                    AudioItem audioItem = playlist.getItem(menuItemIndex);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.velvinia.instrumentalmusic.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.velvinia.instrumentalmusic.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.velvinia.instrumentalmusic.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.velvinia.instrumentalmusic.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2059,9 +2056,9 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item2 = playlist.getItem(menuItemIndex);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(menuItemIndex);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2074,7 +2071,8 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             }
             case 16: {
                 // Pause and stop act only when this activity's list is the one in the service and
-                // the row is playable. Another list's playback is never touched from here.
+                // the row is the list's current track. Another list's playback is never touched from
+                // here.
                 if ((audioService != null) && (playlist != null) && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -2094,8 +2092,8 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 // Restart the track from the beginning
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    // If the service holds this list, the service seeks to 0 and the cached
-                    // progress is reset. Otherwise only the stored progress is reset. In both
+                    // If the service is on this row of this list, the service seeks to 0 and the
+                    // cached progress is reset. Otherwise only the stored progress is reset. In both
                     // cases the rows are redrawn.
                     if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.startIndex = 0;
@@ -2328,10 +2326,10 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                         // Streams are only queried again if their last query did not fail
                         if (differsFromLastBadHtml(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            Downloader.DownloadListener receiver = new Downloader.DownloadListener() {
+                            Downloader.DownloadListener streamListener = new Downloader.DownloadListener() {
                                 @Override
                                 public void onMetadata(ShoutcastInfo metadata) {
-                                    showTrackInfo(audioItem, (metadata instanceof ShoutcastInfo) ? (ShoutcastInfo) metadata : ShoutcastInfo.empty());
+                                    showTrackInfo(audioItem, (metadata instanceof ShoutcastInfo) ? metadata : ShoutcastInfo.empty());
                                 }
 
                                 @Override
@@ -2341,7 +2339,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                                     lastBadHtml = audioItem.uri;
                                 }
                             };
-                            Downloader task = new Downloader(receiver);
+                            Downloader task = new Downloader(streamListener);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -2351,11 +2349,11 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                         // pendingTrackInfoItem stays set during the query, so onSaveInstanceState can
                         // store it and onCreate treats track info as pending.
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoListener mr = new TrackInfoListener() {
+                        TrackInfoListener trackInfoListener = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(final TrackInfo metadata) {
                                 if (metadata == null) {
-                                    onReceive(0);
+                                    onFailure(0);
                                     return;
                                 }
                                 trackInfoTask = null;
@@ -2382,7 +2380,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            public void onReceive(int resultCode) {
+                            public void onFailure(int resultCode) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -2391,7 +2389,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(mr);
+                            AssetMetadataTask task = new AssetMetadataTask(trackInfoListener);
                             trackInfoTask = task;
                             try {
                                 String uri = audioItem.uri;
@@ -2416,7 +2414,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlMetadataTask task = new UrlMetadataTask(mr);
+                            UrlMetadataTask task = new UrlMetadataTask(trackInfoListener);
                             trackInfoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
@@ -2532,7 +2530,7 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
             // lost, and onRestart asks again.
             String action = intent.getAction();
             if ("com.velvinia.instrumentalmusic.Audio462913.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // This must be decided before playlist is replaced, because matches has to compare
+                // This must be decided before playlist is replaced, because sameAs has to compare
                 // the service's list with the old activity list.
                 boolean setServicePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().sameAs(playlist));
                 // The stored modes are read before the swap and override whatever the loaded list
@@ -2990,9 +2988,9 @@ public class Audio462913 extends AndromoActivity implements View.OnClickListener
                 // counts as shuffled, so the tap turns shuffle off.
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
