@@ -95,7 +95,7 @@ public class Audio456701_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio456701_PlaylistManager.class);
         intent.putExtra(PARAM_FILENAME, fileName);
         // A maximum age of 0 disables the age check in loadPlaylist.
-        intent.putExtra(PARAM_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(PARAM_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -289,12 +289,12 @@ public class Audio456701_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(ACTION_NOTLOAD_BROADCAST);
-                        loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-                        loadedIntent.putExtra(PARAM_STATUS,status.name());
-                        loadedIntent.putExtra(PARAM_FILENAME, fileName);
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        Intent failedIntent = new Intent();
+                        failedIntent.setAction(ACTION_NOTLOAD_BROADCAST);
+                        failedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                        failedIntent.putExtra(PARAM_STATUS,status.name());
+                        failedIntent.putExtra(PARAM_FILENAME, fileName);
+                        broadcastManager.sendBroadcast(failedIntent);
                     }
                 } else {
                         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -353,12 +353,12 @@ public class Audio456701_PlaylistManager extends IntentService {
                         // AudioService, currentPlaylist and the broadcast get the expanded playlist.
                         AudioService.onPlaylistExpanded(result);
                         if (result != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(ACTION_EXPAND_BROADCAST);
-                            loadedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(ACTION_EXPAND_BROADCAST);
+                            expandedIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
-                            loadedIntent.putExtra(PARAM_PLAYLIST_ID,result.id);
-                            broadcastManager.sendBroadcast(loadedIntent);
+                            expandedIntent.putExtra(PARAM_PLAYLIST_ID,result.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the expanded broadcast, so status moves from EXPANDED
                         // to SAVING, then to SAVED or ERROR_SAVING.

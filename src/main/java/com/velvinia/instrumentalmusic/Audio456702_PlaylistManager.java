@@ -57,13 +57,13 @@ public class Audio456702_PlaylistManager extends IntentService {
      * cancel or failure the caller's status is left as it was; the other cases set their own
      * status.
      */
-    private Playlist loadPlaylist(final String filename, long minLoadTime) {
+    private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                final long t1 = System.currentTimeMillis();
+                final long currentTime = System.currentTimeMillis();
 
                 loader.open(this, filename);
 
@@ -72,12 +72,12 @@ public class Audio456702_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                // Age of the saved data when loading began. For example, t1 = 10,000,000 and
+                // Age of the saved data when loading began. For example, currentTime = 10,000,000 and
                 // timestamp = 9,000,000 give 1,000,000 ms, which is fresh under an 86,400,000 ms
                 // limit. A negative delta (timestamp in the future) counts as stale.
-                final long delta = t1 - loader.timestamp;
-                if (minLoadTime > 0) {
-                    if (delta < 0L || delta > minLoadTime) {
+                final long delta = currentTime - loader.timestamp;
+                if (maxAgeMillis > 0) {
+                    if (delta < 0L || delta > maxAgeMillis) {
                         setStatus(STALE);
                         return null;
                     }
@@ -192,12 +192,12 @@ public class Audio456702_PlaylistManager extends IntentService {
         writeStatus("STATUS", this.status = status);
     }
 
-    private void writeStatus(final String varName, final PlaylistStatus status) {
+    private void writeStatus(final String key, final PlaylistStatus status) {
         final SharedPreferences sp = this.getSharedPreferences("com.velvinia.instrumentalmusic.Audio456702.PlaylistManager", MODE_PRIVATE);
         if (sp != null) {
             final SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
-                editor.putString(varName, status.name());
+                editor.putString(key, status.name());
                 // commit() writes synchronously, so a readStatus call right after this sees the
                 // new value.
                 editor.commit();
@@ -282,14 +282,14 @@ public class Audio456702_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.FILENAME");
 
                 // 24 × 60 × 60 × 1000 = 86,400,000 ms. This applies only when the extra is absent.
-                final long minLoadTime = intent.getLongExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 /*hours*/ * 60 /*min*/ * 60 /*sec*/ * 1000 /*msec*/);
+                final long maxAgeMillis = intent.getLongExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 /*hours*/ * 60 /*min*/ * 60 /*sec*/ * 1000 /*msec*/);
                 if (filename == null || "".equals(filename)) {
                     setStatus(ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
 
-                final Playlist playlist = loadPlaylist(filename, minLoadTime);
+                final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                 // Cancellation is checked after loading and replaces whatever status loadPlaylist
                 // set.
@@ -368,8 +368,8 @@ public class Audio456702_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsId);
                             final String[] trackTypes = resources.getStringArray(trackTypesId);
 
-                            // The constructor takes only the id and title, so the remaining
-                            // metadata is copied by hand.
+                            // The constructor takes only the id and title, so source, version,
+                            // folder and trackCount are copied by hand.
                             expander.source = source.source;
                             expander.version = source.version;
                             expander.folder = source.folder;
@@ -400,14 +400,14 @@ public class Audio456702_PlaylistManager extends IntentService {
 
                 //Notify of expanded playlist
                 if (newPlaylist != null) {
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.velvinia.instrumentalmusic.Audio456702.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent expandedIntent = new Intent();
+                    expandedIntent.setAction("com.velvinia.instrumentalmusic.Audio456702.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so receivers see the expanded playlist.
                     loadedPlaylist = newPlaylist;
-                    intent2.putExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                    expandedIntent.putExtra("com.velvinia.instrumentalmusic.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
 
                 // Runs after the EXPANDED broadcast, so receivers get that before the saved or

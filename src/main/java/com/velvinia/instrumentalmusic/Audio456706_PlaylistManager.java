@@ -155,14 +155,14 @@ public class Audio456706_PlaylistManager extends IntentService {
 			return playlist;
 		}
 		try {
-			// Taken before reading the header so the time spent reading does not count toward the
+			// Taken before opening the file so the time spent reading does not count toward the
 			// file's age.
 			long nowMillisecs = System.currentTimeMillis();
 			playlistLoader.open(this, filename);
-			// On a cancelled header read the playlist stays null and the status keeps the value the
+			// On a cancelled open the playlist stays null and the status keeps the value the
 			// caller set; a failed one is ERROR_LOADING.
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-				// For example, now 1,000,000 and header timestamp 400,000 give an age of 600,000
+				// For example, now 1,000,000 and file timestamp 400,000 give an age of 600,000
 				// ms.
 				long playlistAgeMillisecs = nowMillisecs - playlistLoader.timestamp;
 				// A limit of 0 or less accepts any age; with a limit, a negative age (timestamp
@@ -220,7 +220,7 @@ public class Audio456706_PlaylistManager extends IntentService {
 			if (resources != null) {
 				playlistExpander = new Playlist.PlaylistExpander(playlistInfo.id, playlistInfo.title);
 				if (playlistExpander != null) {
-					// The four arrays are handed to expand in this order; a missing extra gives id
+					// The four arrays are handed to addTracks in this order; a missing extra gives id
 					// 0, which getStringArray rejects with Resources.NotFoundException.
 					String[] files = resources.getStringArray(filesResId);
 					String[] titles = resources.getStringArray(titlesResId);

@@ -31,7 +31,7 @@ public class Audio462893_PlaylistManager extends IntentService {
 		PlaylistStatus status = UNKNOWN;
 		
 		SharedPreferences prefs = context.getSharedPreferences(
-				PREFERENCES_FILENAME, 0);
+				PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PLAYLIST_STATUS_KEY)) {
 				status = PlaylistStatus.valueOf(prefs.getString(
@@ -179,7 +179,7 @@ public class Audio462893_PlaylistManager extends IntentService {
 	 * commit() writes synchronously, so the status is on disk before the next step runs.
 	 */
 	private void storeStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -271,8 +271,7 @@ public class Audio462893_PlaylistManager extends IntentService {
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(EXPANDING);
 				// AudioService, the broadcast and currentPlaylist get the expanded playlist.
-				Playlist originalPlaylist = currentPlaylist;
-				Playlist playlist = originalPlaylist;
+				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
 					String playlistId = playlist.id;
 					Resources res = null;

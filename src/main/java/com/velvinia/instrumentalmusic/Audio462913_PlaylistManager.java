@@ -17,12 +17,12 @@ import java.io.IOException;
  */
 public class Audio462913_PlaylistManager extends IntentService {
     /** Name of the shared preferences and prefix of the actions and broadcasts. */
-    private static final String CN = "com.velvinia.instrumentalmusic.Audio462913.PlaylistManager";
+    private static final String PREFS_NAME = "com.velvinia.instrumentalmusic.Audio462913.PlaylistManager";
     /**
      * Static so the loaded playlist survives the service stopping between intents.
      */
     private static Playlist lastPlaylist;
-    private static final String ACTION_PREFIX = CN + ".";
+    private static final String ACTION_PREFIX = PREFS_NAME + ".";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -48,7 +48,7 @@ public class Audio462913_PlaylistManager extends IntentService {
         + BROADCAST_PLAYLIST_SAVED_SUFFIX;
 
     /**
-     * Extras use their own prefix rather than ACTION_PREFIX, so their keys do not start with CN.
+     * Extras use their own prefix rather than ACTION_PREFIX, so their keys do not start with PREFS_NAME.
      */
     private static final String EXTRA_PREFIX = "com.velvinia.instrumentalmusic.PlaylistManager.extra.";
     private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
@@ -165,7 +165,7 @@ public class Audio462913_PlaylistManager extends IntentService {
     {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = wrapper.getSharedPreferences(
-            CN /* name */,
+            PREFS_NAME,
             Context.MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(STATUS_KEY))
@@ -246,7 +246,7 @@ public class Audio462913_PlaylistManager extends IntentService {
         final PlaylistStatus status)
     {
         final SharedPreferences prefs = getSharedPreferences(
-            CN /* name */,
+            PREFS_NAME,
             Context.MODE_PRIVATE);
 
         if (prefs != null)
@@ -465,7 +465,7 @@ public class Audio462913_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // cancel() may have been called from onStartCommand while expand() was
+                    // cancel() may have been called from onStartCommand while addTracks() was
                     // running, so this is tested before trusting the result.
                     if (expander != null && expander.isCancelled())
                     {
