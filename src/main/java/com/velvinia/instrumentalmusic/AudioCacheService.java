@@ -250,14 +250,14 @@ public class AudioCacheService extends Service implements CacheApi
                     {
                     if(filenameMatch || cache.hasItem(fromUri))
                         {
-                        String toUri = intent.getStringExtra("com.velvinia.instrumentalmusic.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.velvinia.instrumentalmusic.extra.TO_PATH");
                         cache.setItemState(fromUri, CacheItem.CacheState.DOWNLOADING);
                         addPendingDownload(fromUri);
                         Intent i = new Intent();
                         i.setAction("com.velvinia.instrumentalmusic.AudioCache.broadcast.DOWNLOADING");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         i.putExtra("com.velvinia.instrumentalmusic.extra.FROM_URI", fromUri);
-                        i.putExtra("com.velvinia.instrumentalmusic.extra.TO_PATH", toUri);
+                        i.putExtra("com.velvinia.instrumentalmusic.extra.TO_PATH", toPath);
                         localBroadcastManager.sendBroadcast(i);
                         }
                     }
@@ -270,7 +270,7 @@ public class AudioCacheService extends Service implements CacheApi
                     {
                     if(filenameMatch || cache.hasItem(fromUri))
                         {
-                        String toUri = intent.getStringExtra("com.velvinia.instrumentalmusic.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.velvinia.instrumentalmusic.extra.TO_PATH");
                         cache.setItemPinned(fromUri, true);
                         cache.setItemState(fromUri, CacheItem.CacheState.DOWNLOADED);
 
@@ -298,7 +298,7 @@ public class AudioCacheService extends Service implements CacheApi
                         if(wasQueued || isPendingDownload(fromUri)) wasQueued = true;
 
                         removePendingDownload(fromUri);
-                        broadcastDownloaded(fromUri, toUri);
+                        broadcastDownloaded(fromUri, toPath);
                         if(wasQueued) decrementActiveDownloadCount();
                         }
 
@@ -308,9 +308,9 @@ public class AudioCacheService extends Service implements CacheApi
                     if(!filenameMatch)
                         {
                         // let the updater record the download in the cache file it belongs to
-                        String toUri = intent.getStringExtra("com.velvinia.instrumentalmusic.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.velvinia.instrumentalmusic.extra.TO_PATH");
                         if(filename != null && !filename.isEmpty() && fromUri != null && !fromUri.isEmpty()
-                                && toUri != null && !toUri.isEmpty())
+                                && toPath != null && !toPath.isEmpty())
                             {
                             Intent updaterIntent = new Intent("com.velvinia.instrumentalmusic.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null,
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements CacheApi
                             if(intent != null) updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.velvinia.instrumentalmusic.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.velvinia.instrumentalmusic.extra.KEY", fromUri);
-                            updaterIntent.putExtra("com.velvinia.instrumentalmusic.extra.PATH", toUri);
+                            updaterIntent.putExtra("com.velvinia.instrumentalmusic.extra.PATH", toPath);
                             // On Android O and later, a service started this way must call
                             // startForeground soon after it starts.
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -613,7 +613,7 @@ public class AudioCacheService extends Service implements CacheApi
                 String key = intent.getStringExtra("com.velvinia.instrumentalmusic.extra.KEY");
                 if(key != null && key.length()>0)
                     {
-                    String value = intent.getStringExtra("com.velvinia.instrumentalmusic.extra.PATH");
+                    String path = intent.getStringExtra("com.velvinia.instrumentalmusic.extra.PATH");
                     if(intent.getBooleanExtra("com.velvinia.instrumentalmusic.extra.AUTOPLAY", false))
                         {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.velvinia.instrumentalmusic.extra.AUTOPLAY_INTENT");
@@ -635,12 +635,12 @@ public class AudioCacheService extends Service implements CacheApi
                     if(isPendingDownload(key))
                         {
                         removePendingDownload(key);
-                        broadcastDownloaded(key, value);
+                        broadcastDownloaded(key, path);
                         decrementActiveDownloadCount();
                         }
                     else
                         {
-                        broadcastDownloaded(key, value);
+                        broadcastDownloaded(key, path);
                         }
                     }
                 }
@@ -707,13 +707,13 @@ public class AudioCacheService extends Service implements CacheApi
     private Set<String> pendingDownloads;
 
     private void
-    startForegroundNotification(Notification n)
+    startForegroundNotification(Notification notification)
         {
         // The count and the foreground notification go together. For example, two queued downloads
         // give a count of 2. The first finished one brings it to 1 and the notification stays. The
         // second brings it to 0, which saves if needed and stops foreground.
         ++activeDownloadCount;
-        startForeground(R.id.audio_download_notification, n);
+        startForeground(R.id.audio_download_notification, notification);
         }
 
     private AudioCacheMap.CacheEventListener cacheEventListener = new AudioCacheMap.CacheEventListener()
@@ -829,11 +829,11 @@ public class AudioCacheService extends Service implements CacheApi
         // registered under the name before the saver starts.
         if(filename != null && filename.length()>0 && newCache != null && !filename.equals(savingFileName))
             {
-            Intent loadIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
+            Intent saveIntent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
             registerCache(filename, newCache);
-            loadIntent.putExtra("com.velvinia.instrumentalmusic.extra.FILENAME", filename);
+            saveIntent.putExtra("com.velvinia.instrumentalmusic.extra.FILENAME", filename);
             savingFileName = filename;
-            ContextCompat.startForegroundService(AudioCacheService.this, loadIntent);
+            ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
             }
         }
 
@@ -1208,11 +1208,9 @@ public class AudioCacheService extends Service implements CacheApi
                 // The item path is set before the intent is built, because the intent reads it
                 // back through getItemPath.
                 cache.setItemState(url, CacheItem.CacheState.QUEUED);
-                File cacheDirFile = new File(cache.getCacheDirectory());
-                cacheDirFile.mkdirs();
+                new File(cache.getCacheDirectory()).mkdirs();
 
-                String filePath = cache.makeItemPath(url);
-                cache.setItemPath(url, filePath);
+                cache.setItemPath(url, cache.makeItemPath(url));
 
                 Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
                 downloadIntent.putExtra("com.velvinia.instrumentalmusic.extra.FROM_URI", url);
@@ -1226,10 +1224,10 @@ public class AudioCacheService extends Service implements CacheApi
                 downloadIntent.putExtra("com.velvinia.instrumentalmusic.extra.TIMESTAMP", System.currentTimeMillis());
                 if(autoplayIntent != null) downloadIntent.putExtra("com.velvinia.instrumentalmusic.extra.AUTOPLAY_INTENT", autoplayIntent);
                 downloadIntent.putExtra("com.velvinia.instrumentalmusic.extra.OVERWRITE", false);
-                ArrayList<String> unacceptless = new ArrayList<String>();
+                ArrayList<String> unacceptable = new ArrayList<String>();
                 // reject HTML responses
-                unacceptless.add("text/html");
-                downloadIntent.putStringArrayListExtra("com.velvinia.instrumentalmusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptless);
+                unacceptable.add("text/html");
+                downloadIntent.putStringArrayListExtra("com.velvinia.instrumentalmusic.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
                 startService(downloadIntent);
                 addPendingDownload(url);
@@ -1274,8 +1272,7 @@ public class AudioCacheService extends Service implements CacheApi
                 {
                 // Returns true whenever the item is ready, even if its file is already gone.
                 // Deletion runs in the background, and its outcome is reported by broadcast.
-                boolean itemCached = cache.isReady(from);
-                if(itemCached)
+                if(cache.isReady(from))
                     {
                     deleting = true;
                     final String filePath = cache.getItemPath(from);
