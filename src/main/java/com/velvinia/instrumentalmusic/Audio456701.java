@@ -953,10 +953,7 @@ public class Audio456701 extends AndromoActivity
      */
     private static String getEventName()
     {
-        String className = "Audio".toLowerCase();
-        String event = "_event";
-        String nameBuilder = className + event;
-        return nameBuilder;
+        return "Audio".toLowerCase() + "_event";
     }
 
     private void setTrackTitleText(String trackTitle)
@@ -1096,30 +1093,25 @@ public class Audio456701 extends AndromoActivity
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
-        Playlist.RepeatMode mode;
         Playlist.RepeatMode toReturn;
         if (savedRepeatMode == null)
         {
             if (playlist != null)
             {
-                mode = playlist.repeatMode;
-                toReturn = mode;
+                toReturn = playlist.repeatMode;
             }
             else if (audioService != null)
             {
-                mode = audioService.getRepeatMode();
-                toReturn = mode;
+                toReturn = audioService.getRepeatMode();
             }
             else
             {
-                mode = Playlist.RepeatMode.OFF;
-                toReturn = mode;
+                toReturn = Playlist.RepeatMode.OFF;
             }
         }
         else
         {
-            mode = savedRepeatMode;
-            toReturn = mode;
+            toReturn = savedRepeatMode;
         }
         return toReturn;
     }
@@ -1127,72 +1119,59 @@ public class Audio456701 extends AndromoActivity
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
-        Playlist.ShuffleMode mode;
         Playlist.ShuffleMode toReturn;
         if (savedShuffleMode == null)
         {
             if (playlist != null)
             {
-                mode = playlist.shuffleMode;
-                toReturn = mode;
+                toReturn = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                mode = audioService.getShuffleMode();
-                toReturn = mode;
+                toReturn = audioService.getShuffleMode();
             }
             else
             {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                toReturn = mode;
+                toReturn = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         else
         {
-            mode = savedShuffleMode;
-            toReturn = mode;
+            toReturn = savedShuffleMode;
         }
         return toReturn;
     }
 
     private Playlist.RepeatMode getSavedRepeatMode()
     {
-        Playlist.RepeatMode mode2;
-        SharedPreferences prefs = getAppPrefs();
         Playlist.RepeatMode mode;
+        SharedPreferences prefs = getAppPrefs();
         if (prefs != null)
         {
-            String modeName = "REPEAT_MODE";
-            mode = Playlist.RepeatMode.OFF;
             // valueOf throws if the stored text is not a RepeatMode name.
-            String modeNameString = prefs.getString(modeName, mode.name());
-            mode2 = Playlist.RepeatMode.valueOf(modeNameString);
+            mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         else
         {
-            mode2 = null;
+            mode = null;
         }
-        return (mode2);
+        return mode;
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode()
     {
-        Playlist.ShuffleMode mode2;
-        SharedPreferences prefs = getAppPrefs();
         Playlist.ShuffleMode mode;
+        SharedPreferences prefs = getAppPrefs();
         if (prefs != null)
         {
-            String modeName = "PLAYLIST_MODE";
-            mode = Playlist.ShuffleMode.SEQUENTIAL;
-            String modeNameString = prefs.getString(modeName, mode.name());
             // valueOf throws if the stored text is not a ShuffleMode name.
-            mode2 = Playlist.ShuffleMode.valueOf(modeNameString);
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         else
         {
-            mode2 = null;
+            mode = null;
         }
-        return (mode2);
+        return mode;
     }
 
     private void restoreListPosition()
@@ -1256,20 +1235,16 @@ public class Audio456701 extends AndromoActivity
      */
     private boolean canWriteSettings()
     {
-        boolean attribute;
         boolean canWrite;
-        int currentSdk = Build.VERSION.SDK_INT;
-        int marshmallowSdk = Build.VERSION_CODES.M;
-        if (currentSdk >= marshmallowSdk)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
-            attribute = canWrite;
         }
         else
         {
-            attribute = true;
+            canWrite = true;
         }
-        return attribute;
+        return canWrite;
     }
 
     private boolean hasTelephony()
@@ -1283,10 +1258,7 @@ public class Audio456701 extends AndromoActivity
 
     private static boolean isExternalStorageMounted()
     {
-        String mediaState = Environment.getExternalStorageState();
-        String mountedState = "mounted";
-        boolean isMounted = (mountedState).equals(mediaState);
-        return isMounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
